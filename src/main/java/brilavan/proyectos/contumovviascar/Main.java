@@ -53,7 +53,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
     private String  NumeroCelular="";
     private String Imei="";
 	private static int Port=5120;
-	private final String Host="203.0.113.24";
+	private final String Host=System.getProperty("viascar.host","203.0.113.24");
 
 	private static final int REQUEST_CODE = 1; //permisos
 	

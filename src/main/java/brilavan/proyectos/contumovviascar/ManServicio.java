@@ -217,6 +217,13 @@ public class ManServicio extends AppCompatActivity {
     		regdatsev.putExtra("numdocum", buttonNumDocum.getText().toString());
 			startActivity(regdatsev);
 			break;
+		case 9:
+			mPrefs.edit().putString("textoselmuldest", "").commit();
+			regdatsev = new Intent(this,RegistrarTanqueo.class);
+			regdatsev.putExtra("kilometraje", ArrayDatoServ[26]);
+			regdatsev.putExtra("tanqueo", ArrayDatoServ[30]);
+			startActivity(regdatsev);
+			break;
 		case 99:
 			mPrefs.edit().putString("textoselmuldest", "").commit();
 	    	mPrefs.edit().putString("numvale", NumVale).commit();
@@ -226,8 +233,8 @@ public class ManServicio extends AppCompatActivity {
 			break;
 		default:
 			mPrefs.edit().putString("textoselmuldest", "").commit();
-			// Every path except 13 and 99 needs ArrayDestinos loaded and a numeric id in column 0
-			// of the chosen row. Finalizing with mileage passes row 0, the origin.
+			// Every path except 9, 13 and 99 needs ArrayDestinos loaded and a numeric id in column 0
+			// of the chosen row.
 			mPrefs.edit().putLong("idPuntDestMultDest", Long.parseLong(ArrayDestinos[seleccion][0])).commit();
 	    	switch(colSelec){
 	    	case 5:
@@ -324,8 +331,8 @@ public class ManServicio extends AppCompatActivity {
 	    			SelRegDatos(13,0);
 	    			break;
 	    		case R.id.buttonFinalizar:
-	    			// With mileage entry on, finalizing first opens the data screen for the origin
-	    			// row (column 9) instead of asking for confirmation here.
+	    			// With mileage entry on, finalizing first opens the return mileage and tank screen
+	    			// (column 9) instead of asking for confirmation here.
 	    			if (esIngKilomet == 1){	    			
 	    				esingMult = false;
 	    				SelRegDatos(9,0);

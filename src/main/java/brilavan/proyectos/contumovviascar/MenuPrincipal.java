@@ -745,6 +745,22 @@ public class MenuPrincipal extends AppCompatActivity
 					ActualizarDatos();
 					break;
 
+				case R.id.action_servpend:
+					startActivity(new Intent(this, ListaServicios.class));
+					break;
+
+				case R.id.action_historial:
+					startActivity(new Intent(this, ListaServHist.class));
+					break;
+
+				case R.id.action_paraderos:
+					startActivity(new Intent(this, ListaParaderos.class));
+					break;
+
+				case R.id.action_servtaller:
+					startActivity(new Intent(this, ManServTaller.class));
+					break;
+
 				default:
 					valor = super.onOptionsItemSelected(item);
 			}

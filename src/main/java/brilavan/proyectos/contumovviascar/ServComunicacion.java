@@ -548,7 +548,8 @@ public class ServComunicacion extends Service {
 							    }
 							 	break;
 					case 1: mPrefs.edit().putInt("estunidad", ((ArrayDatos[1].compareTo("")==0)?4:Integer.parseInt(ArrayDatos[1])) ).commit();
-							Intent sendestunidad = new Intent("brilavan.proyectos.ASIGESTUNID");
+							Intent sendestunidad = new Intent("brilavan.proyectos.ASIGNESTUNID");
+							sendestunidad.putExtra("estunidad", mPrefs.getInt("estunidad", 4));
 							sendBroadcast(sendestunidad);							
 						    break;							
 					case 2: String mensaje=ArrayDatos[1].toString();

@@ -1,0 +1,80 @@
+package brilavan.proyectos.contumovviascar.Clases;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+
+import brilavan.proyectos.contumovviascar.R;
+
+/**
+ * Cuenta de mensajes nuevos sobre el icono de mensajes: un círculo rojo en la esquina superior
+ * derecha con la cuenta ("9+" sobre 9). Con cuenta 0 no dibuja nada.
+ */
+public class BadgeDrawable extends Drawable {
+
+    private Paint mBadgePaint, mTextPaint;
+    private Rect mTxtRect = new Rect();
+    private String mCount = "";
+    private boolean mWillDraw = false;
+
+    public BadgeDrawable(Context context) {
+        float mTextSize = context.getResources().getDimension(R.dimen.badge_text_size);
+
+        mBadgePaint = new Paint();
+        mBadgePaint.setColor(Color.RED);
+        mBadgePaint.setAntiAlias(true);
+        mBadgePaint.setStyle(Paint.Style.FILL);
+
+        mTextPaint = new Paint();
+        mTextPaint.setColor(Color.WHITE);
+        mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        mTextPaint.setTextSize(mTextSize);
+        mTextPaint.setAntiAlias(true);
+        mTextPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (!mWillDraw) {
+            return;
+        }
+        Rect bounds = getBounds();
+        float width = bounds.right - bounds.left;
+        float height = bounds.bottom - bounds.top;
+
+        // El círculo ocupa la esquina superior derecha del icono.
+        float radius = ((Math.max(width, height) / 2)) / 2;
+        float centerX = bounds.right - radius - 1;
+        float centerY = bounds.top + radius + 1;
+        canvas.drawCircle(centerX, centerY, radius, mBadgePaint);
+
+        mTextPaint.getTextBounds(mCount, 0, mCount.length(), mTxtRect);
+        float textHeight = mTxtRect.bottom - mTxtRect.top;
+        canvas.drawText(mCount, centerX, centerY + (textHeight / 2f), mTextPaint);
+    }
+
+    public void setCount(int count) {
+        mCount = count > 9 ? "9+" : Integer.toString(count);
+        mWillDraw = count > 0;
+        invalidateSelf();
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter cf) {
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services (maps): a tile overlay on a GoogleMap; nothing is drawn. Only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlay {
+    private final TileProvider tileProvider;
+
+    public TileOverlay(TileOverlayOptions options) {
+        tileProvider = options.getTileProvider();
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
+    public void clearTileCache() {
+    }
+}
