@@ -218,12 +218,15 @@ public class Telefono {
 
     // ---------------------------------------------------------------- servidor de reemplazo
 
-    /** Arranca el servidor de stubs/servidor si no está ya escuchando en 127.0.0.1:80. */
+    /** La dirección de loopback del servidor de reemplazo (-Dviascar.host). */
+    public static final String HOST = System.getProperty("viascar.host", "127.0.0.1");
+
+    /** Arranca el servidor de stubs/servidor si no está ya escuchando en HOST:80. */
     public static synchronized void servidor() throws Exception {
         if (escuchando()) return;
         File log = new File("target/servidor.log");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/servidor/ServidorViascar.java")
+                "-Dviascar.ip=" + HOST, "stubs/servidor/ServidorViascar.java")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         for (int t = 0; t < 300 && !escuchando(); t++) Thread.sleep(100);
@@ -231,7 +234,7 @@ public class Telefono {
     }
 
     private static boolean escuchando() {
-        try (Socket s = new Socket("127.0.0.1", 80)) {
+        try (Socket s = new Socket(HOST, 80)) {
             return true;
         } catch (Exception e) {
             return false;
@@ -240,7 +243,7 @@ public class Telefono {
 
     /** Una orden a la consola del operador del servidor, p. ej. "mensaje?imei=...&texto=Hola". */
     public static String operador(String ruta) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/operador/" + ruta).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + "/operador/" + ruta).openConnection();
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             in.transferTo(b);
