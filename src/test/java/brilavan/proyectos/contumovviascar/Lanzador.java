@@ -45,7 +45,6 @@ public class Lanzador {
             int toasts = 0;
             long fin = System.currentTimeMillis() + segundos * 1000, proximaPosicion = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < fin) {
-                tel.esperar(300);
                 if (System.currentTimeMillis() > proximaPosicion) {
                     lat -= 0.0005;
                     lng += 0.0003;
@@ -63,6 +62,7 @@ public class Lanzador {
                     System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
                 }
                 if (a == null) break;
+                tel.esperar(300);
             }
 
             String captura = System.getProperty("lanzador.captura", "");
