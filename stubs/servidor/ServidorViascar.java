@@ -507,6 +507,14 @@ public class ServidorViascar {
         return null;
     }
 
+    /** Las reglas de la app al finalizar: documento de pago si hay contado, si no el vale. */
+    static String faltaDocumento(Servicio s) {
+        if (s.mostDoc > 0 && totales(s).contado > 0) {
+            if (s.oblgDoc > 0 && s.docNum.isEmpty()) return "2|Debe ingresar el documento de pago!";
+        } else if (s.oblgVale == 1 && s.vale.isEmpty()) return "2|Debe ingresar el numero de vale!";
+        return null;
+    }
+
     /** 1.5 transiciones del servicio pedidas por la app (idestServ = codigo de accion, ver 3.3). */
     static String regServicio(Map<String, String> p) {
         Equipo e = buscarUnidad(p);
@@ -534,10 +542,8 @@ public class ServidorViascar {
             }
             case "2" -> {                                   // 2 -> 10 finalizar, totales calculados
                 if ((r = paso(s, EN_PROCESO, ESPERA_CONF, "Finalizar")) != null) return r;
+                if ((r = faltaDocumento(s)) != null) return r;
                 Totales t = totales(s);
-                if (s.mostDoc > 0 && t.contado > 0) {
-                    if (s.oblgDoc > 0 && s.docNum.isEmpty()) return "2|Debe ingresar el documento de pago!";
-                } else if (s.oblgVale == 1 && s.vale.isEmpty()) return "2|Debe ingresar el numero de vale!";
                 s.estado = ESPERA_CONF; s.fechaFin = fecha(); s.horaFin = hora();
                 return "0|Servicio finalizado. Total contado " + dinero(t.contado) + ", credito " + dinero(t.credito) + ". Espere confirmacion";
             }
@@ -546,8 +552,11 @@ public class ServidorViascar {
                 s.estado = CULMINADO; s.fechaFin = fecha(); s.horaFin = hora();
                 return "0|Servicio culminado";
             }
-            case "25" -> {                                  // 25 -> 10 tras km de retorno
-                if ((r = paso(s, CULMINADO, ESPERA_CONF, "Cerrar el retorno")) != null) return r;
+            case "25" -> {                                  // 25 (o 2, finalizar con km) -> 10 tras km de retorno
+                if (s.estado == EN_PROCESO) {
+                    if ((r = faltaDocumento(s)) != null) return r;
+                    s.fechaFin = fecha(); s.horaFin = hora();
+                } else if ((r = paso(s, CULMINADO, ESPERA_CONF, "Cerrar el retorno")) != null) return r;
                 s.estado = ESPERA_CONF;
                 return "0|Retorno registrado. Espere confirmacion";
             }
