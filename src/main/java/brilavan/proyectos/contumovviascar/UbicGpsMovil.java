@@ -1128,7 +1128,7 @@ public class UbicGpsMovil extends Fragment implements OnMapReadyCallback,
             UbicarCamara(posicion);
 
             // A result above 0 is treated as an index into ArregloGenZonas. 0 or below means no
-            // zone and removes the outline.
+            // zone: the outline is removed and the zone forgotten, so coming back redraws it.
             int PosZonaResp = clasePoligonos.AnalizarPuntoPoligono(Localizacion.getLatitude(), Localizacion.getLongitude());
             if (PosZonaResp > 0) {
                 TipoZona ZonaBusqueda = MenuPrincipal.claseVariables.ArregloGenZonas[PosZonaResp];
@@ -1157,6 +1157,7 @@ public class UbicGpsMovil extends Fragment implements OnMapReadyCallback,
                 if (PoligonZonaPosGPS.Poligono != null) {
                     PoligonZonaPosGPS.Poligono.remove();
                 }
+                PoligonZonaPosGPS.idZona = "";
             }
         } catch (Exception ex) {
             System.out.println("Error: " + ex.getMessage());

@@ -122,7 +122,7 @@ public class Telefono {
             }
         }
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-            abrir((Class) clase(i), i);
+            if (i.getComponent() != null) abrir((Class) clase(i), i);   // las de otras apps no se abren aquí
         }
         boolean cerrada = false;
         for (ActivityController<? extends Activity> c : new ArrayList<>(pantallas)) {

@@ -1,0 +1,119 @@
+package brilavan.proyectos.contumovviascar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class MenuPrincipalTest extends PruebaConServidor {
+
+    /** Trabajo 2: la sección del mapa del menú lateral pone el panel de la unidad. */
+    @Test
+    public void seccionMapaMuestraElPanelDeLaUnidad() {
+        MenuPrincipal menu = iniciar();
+        Fragment antes = contenido(menu);
+        tocarSeccion(menu, 0);
+        assertTrue(tel.esperar(10000, () -> contenido(menu) != antes && contenido(menu) instanceof UbicGpsMovil
+                && contenido(menu).getView() != null && Telefono.textos(contenido(menu).getView()).contains("Disponible")));
+        assertTrue(tel.pantalla(), Telefono.textos(contenido(menu).getView()).contains("M102 - 1045"));
+    }
+
+    /** Trabajo 2: "Actualizar" vuelve a leer la unidad del servidor (la central cambió el estado sin aviso). */
+    @Test
+    public void actualizarTraeElEstadoDelServidor() throws Exception {
+        MenuPrincipal menu = iniciar();
+        central("javasis/EjecCommand.asp?comando=1&codvehiculo=M102&idequipocel=37&codestUnidad=3");
+        tel.esperar(1500);
+        assertTrue(tel.pantalla(), tel.pantalla().contains("Disponible"));
+        MenuBuilder opciones = new MenuBuilder(menu);
+        menu.getMenuInflater().inflate(R.menu.main, opciones);
+        menu.onOptionsItemSelected(opciones.findItem(R.id.action_actualizar));
+        assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.pantalla().contains("Almuerzo")));
+    }
+
+    /** Trabajo 2: salir sin servicio pregunta, avisa al servidor y apaga todo. */
+    @Test
+    public void salirSinServicioCierraSesionYServicios() throws Exception {
+        MenuPrincipal menu = iniciar();
+        tocarSeccion(menu, 2);
+        tel.paso();
+        assertTrue(tel.pantalla(), tel.pantalla().contains("En realidad desea salir?"));
+        assertTrue(Telefono.pulsarEnDialogo("Si"));
+        assertTrue(tel.esperar(15000, () -> tel.actual() == null && tel.servicios.isEmpty()));
+        assertTrue(menu.isFinishing());
+        assertTrue(estado().contains("sesion=cerrada"));
+        assertTrue(estado(), tel.esperar(5000, () -> estado().contains("socket=no")));
+    }
+
+    /** Trabajo 2: con un servicio en curso no deja salir. */
+    @Test
+    public void salirConServicioLoImpide() throws Exception {
+        Telefono.operador("asignar?imei=" + Telefono.IMEI + "&idservicio=250885");
+        MenuPrincipal menu = iniciar();
+        tocarSeccion(menu, 2);
+        tel.esperar(1000);
+        assertTrue(tel.pantalla(), tel.pantalla().contains("Tiene un servicio en proceso. Finalice el servicio"));
+        assertFalse(tel.pantalla().contains("En realidad desea salir?"));
+        assertSame(menu, tel.actual());
+        assertEquals(3, tel.servicios.size());
+        assertTrue(estado().contains("sesion=activa"));
+    }
+
+    /** Trabajo 4: el estado elegido en el menú del icono llega al servidor y cambia la etiqueta. */
+    @Test
+    public void estadoElegidoLlegaAlServidor() {
+        MenuPrincipal menu = iniciar();
+        menu.findViewById(R.id.icoEstUnidad).performClick();
+        tel.paso();
+        ListView lista = (ListView) shadowOf(tel.app).getLatestPopupWindow().getContentView();
+        ListAdapter items = lista.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == R.id.set_refrigerio) {
+                lista.performItemClick(items.getView(i, null, lista), i, i);
+            }
+        }
+        assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.pantalla().contains("Almuerzo")));
+        assertTrue(estado().contains("estunidad=3"));
+    }
+
+    private static Fragment contenido(MenuPrincipal menu) {
+        return menu.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Abre el menú lateral y toca una de sus filas. */
+    private void tocarSeccion(MenuPrincipal menu, int fila) {
+        ((DrawerLayout) menu.findViewById(R.id.drawer_layout)).openDrawer(menu.findViewById(R.id.navigation_drawer), false);
+        tel.paso();
+        ListView lista = (ListView) menu.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
+    }
+
+    private static String estado() {
+        try {
+            return Telefono.operador("estado?imei=" + Telefono.IMEI);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Una petición a los scripts del servidor hecha por la central (sin aviso por el socket). */
+    private static String central(String ruta) throws Exception {
+        try (InputStream in = new URL("http://" + Telefono.HOST + "/viascar/" + ruta).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+}
