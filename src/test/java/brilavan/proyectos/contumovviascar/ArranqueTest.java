@@ -2,26 +2,39 @@ package brilavan.proyectos.contumovviascar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
 
+import brilavan.proyectos.contumovviascar.Clases.GifDecoderView;
 import brilavan.proyectos.contumovviascar.Clases.TipoZona;
 
 public class ArranqueTest extends PruebaConServidor {
 
     /** Trabajo 1: Main carga equipo, zonas y polígonos, arranca los tres servicios y abre el menú. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void arrancaConDatosZonasYServicios() throws Exception {
         MenuPrincipal.claseVariables.ArregloGenZonas = null;
-        iniciar();
+        Main main = tel.abrir(Main.class);
+        GifDecoderView gif = main.findViewById(R.id.loading_animation);
+        assertTrue("la animación de carga corre", gif.isPlaying());
+        Bitmap cuadro = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
+        gif.draw(new Canvas(cuadro));
+        assertNotEquals("se dibuja un cuadro del GIF", 0, cuadro.getPixel(gif.getWidth() / 2, gif.getHeight() / 2));
+        assertTrue(tel.esperar(20000, () -> tel.actual() instanceof MenuPrincipal && tel.pantalla().contains("M102 - 1045")));
+        assertTrue(main.isFinishing());
         assertTrue(tel.pantalla(), tel.pantalla().contains("M102 - 1045"));
         assertTrue(tel.pantalla(), tel.pantalla().contains("Disponible"));
         assertEquals(1, tel.pantallas.size());
