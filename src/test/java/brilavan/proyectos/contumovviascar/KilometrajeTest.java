@@ -42,12 +42,10 @@ public class KilometrajeTest extends PruebaConServidor {
         tanqueo.findViewById(R.id.RadioButton3).performClick();
         tanqueo.findViewById(R.id.buttonGuardarDato).performClick();
 
-        // la tarea termina cerrando la pantalla o con un aviso del servidor
-        tel.esperar(15000, () -> tanqueo.isFinishing() || ShadowToast.shownToastCount() > 0);
-        assertEquals("45262", valor(servicio(), "km.ret"));
-        assertEquals("3", valor(servicio(), "tanq.ret"));
         assertTrue("RegistrarTanqueo sigue abierta; aviso: " + ShadowToast.getTextOfLatestToast(),
                 tel.esperar(15000, () -> tel.actual() == man && texto(man, R.id.labelManServicio).equals("**Espera de confirmación**")));
+        assertEquals("45262", valor(servicio(), "km.ret"));
+        assertEquals("3", valor(servicio(), "tanq.ret"));
         assertEquals("10", valor(servicio(), "estado"));
     }
 

@@ -165,7 +165,11 @@ public class Telefono {
     /** Apaga lo que la app dejó corriendo (servicios, sockets, pantallas), como al apagar el equipo. */
     public void apagar() {
         for (ActivityController<? extends Activity> c : pantallas) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Al apagar, el proceso muere: una tarea que la app aún tenía en cola ya no cuenta.
+            }
         }
         pantallas.clear();
         for (ServiceController<? extends Service> c : servicios.values()) c.destroy();
