@@ -3,6 +3,7 @@ package brilavan.proyectos.contumovviascar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -107,6 +109,11 @@ public class Telefono {
         long ahora = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, ahora - ultimoPaso)));
         ultimoPaso = ahora;
+        // Las alarmas vencidas (keep-alive, reconexión) se disparan como en el equipo.
+        ShadowAlarmManager alarmas = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarmas.getScheduledAlarms()) {
+            if (a.getTriggerAtMs() <= ahora) alarmas.fireAlarm(a);
+        }
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             Class clase = clase(i);
