@@ -98,12 +98,4 @@ public class ArranqueTest extends PruebaConServidor {
         assertEquals("No se puede conectar con el servidor", ShadowToast.getTextOfLatestToast());
         assertTrue(tel.servicios.isEmpty());
     }
-
-    private static String estado(String imei) {
-        try {
-            return Telefono.operador("estado?imei=" + imei);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

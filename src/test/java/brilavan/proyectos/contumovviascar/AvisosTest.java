@@ -101,7 +101,7 @@ public class AvisosTest extends PruebaConServidor {
         String servicio = Telefono.operador("servicio?id=250880");
         assertEquals(servicio, "8", valor(servicio, "estado"));
         assertEquals(servicio, "M102", valor(servicio, "vehiculo"));
-        assertEquals("2", valor(estado(), "estunidad"));
+        assertEquals("2", valor(estado(Telefono.IMEI), "estunidad"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class AvisosTest extends PruebaConServidor {
         assertTrue(tel.esperar(15000, () -> ShadowToast.showedToast("El servicio ya fue tomado por otra unidad")));
         assertTrue(tel.esperar(10000, () -> tel.actual() instanceof MenuPrincipal));
         assertEquals("M120", valor(Telefono.operador("servicio?id=250880"), "vehiculo"));
-        assertEquals("4", valor(estado(), "estunidad"));
+        assertEquals("4", valor(estado(Telefono.IMEI), "estunidad"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class AvisosTest extends PruebaConServidor {
         conectado();
         ofertaDeGrupo().findViewById(R.id.butAsigIndispuesto).performClick();
         esperarQue(tel, () -> tel.actual() instanceof MenuPrincipal && tel.pantalla().contains("Indispuesto"));
-        assertEquals("7", valor(estado(), "estunidad"));
+        assertEquals("7", valor(estado(Telefono.IMEI), "estunidad"));
         assertEquals("1", valor(Telefono.operador("servicio?id=250880"), "estado"));
     }
 
@@ -133,7 +133,7 @@ public class AvisosTest extends PruebaConServidor {
         assertTrue("se cierra sola", tel.esperar(40000, () -> tel.actual() instanceof MenuPrincipal));
         assertTrue(oferta.isDestroyed());
         assertEquals("1", valor(Telefono.operador("servicio?id=250880"), "estado"));
-        assertEquals("4", valor(estado(), "estunidad"));
+        assertEquals("4", valor(estado(Telefono.IMEI), "estunidad"));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class AvisosTest extends PruebaConServidor {
         conectado();
         assertEquals("0|OK", Telefono.operador("estunidad?" + IMEI + "&estado=3"));
         esperarQue(tel, () -> tel.pantalla().contains("Almuerzo"));
-        assertEquals("3", valor(estado(), "estunidad"));
+        assertEquals("3", valor(estado(Telefono.IMEI), "estunidad"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class AvisosTest extends PruebaConServidor {
 
     private MenuPrincipal conectado() {
         MenuPrincipal menu = iniciar();
-        assertTrue("socket", tel.esperar(20000, () -> estado().contains("socket=registrado")));
+        assertTrue("socket", tel.esperar(20000, () -> estado(Telefono.IMEI).contains("socket=registrado")));
         return menu;
     }
 
@@ -182,19 +182,6 @@ public class AvisosTest extends PruebaConServidor {
 
     private SharedPreferences preferencias() {
         return tel.app.getSharedPreferences("MyPreferences", 0);
-    }
-
-    static String estado() {
-        try {
-            return Telefono.operador("estado?" + IMEI);
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    static String valor(String volcado, String clave) {
-        for (String linea : volcado.split("\n")) if (linea.startsWith(clave + "=")) return linea.substring(clave.length() + 1);
-        return null;
     }
 
     /** Lo privado que nada más alcanza: el item de mensajes del menú y la alarma de una alerta. */

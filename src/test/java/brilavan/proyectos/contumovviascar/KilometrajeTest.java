@@ -1,7 +1,5 @@
 package brilavan.proyectos.contumovviascar;
 
-import static brilavan.proyectos.contumovviascar.ServicioTest.texto;
-import static brilavan.proyectos.contumovviascar.ServicioTest.valor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -55,8 +55,8 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(Telefono.pulsarEnDialogo("Si"));
         assertTrue(tel.esperar(15000, () -> tel.actual() == null && tel.servicios.isEmpty()));
         assertTrue(menu.isFinishing());
-        assertTrue(estado().contains("sesion=cerrada"));
-        assertTrue(estado(), tel.esperar(5000, () -> estado().contains("socket=no")));
+        assertTrue(estado(Telefono.IMEI).contains("sesion=cerrada"));
+        assertTrue(estado(Telefono.IMEI), tel.esperar(5000, () -> estado(Telefono.IMEI).contains("socket=no")));
     }
 
     /** Trabajo 2: con un servicio en curso no deja salir. */
@@ -70,7 +70,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertFalse(tel.pantalla().contains("En realidad desea salir?"));
         assertSame(menu, tel.actual());
         assertEquals(3, tel.servicios.size());
-        assertTrue(estado().contains("sesion=activa"));
+        assertTrue(estado(Telefono.IMEI).contains("sesion=activa"));
     }
 
     /** Trabajo 4: el estado elegido en el menú del icono llega al servidor y cambia la etiqueta. */
@@ -87,7 +87,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
             }
         }
         assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.pantalla().contains("Almuerzo")));
-        assertTrue(estado().contains("estunidad=3"));
+        assertTrue(estado(Telefono.IMEI).contains("estunidad=3"));
     }
 
     private static Fragment contenido(MenuPrincipal menu) {
@@ -100,14 +100,6 @@ public class MenuPrincipalTest extends PruebaConServidor {
         tel.paso();
         ListView lista = (ListView) menu.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
-    }
-
-    private static String estado() {
-        try {
-            return Telefono.operador("estado?imei=" + Telefono.IMEI);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Una petición a los scripts del servidor hecha por la central (sin aviso por el socket). */

@@ -1,8 +1,6 @@
 package brilavan.proyectos.contumovviascar;
 
 import static brilavan.proyectos.contumovviascar.AvisosTest.esperarQue;
-import static brilavan.proyectos.contumovviascar.AvisosTest.estado;
-import static brilavan.proyectos.contumovviascar.AvisosTest.valor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +62,7 @@ public class PantallasTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.pantalla().contains("Desea registrarse en el paradero?"));
         assertTrue(Telefono.pulsarEnDialogo("Aceptar"));
         esperarQue(tel, () -> tel.actual() == menu && tel.pantalla().contains("En paradero P03 (Ov. Higuereta"));
-        String e = estado();
+        String e = estado(Telefono.IMEI);
         assertEquals(e, "1", valor(e, "estunidad"));
         assertEquals(e, "P03", valor(e, "paradero"));
         assertEquals(e, "3", valor(e, "paradero.posicion"));
@@ -91,7 +89,7 @@ public class PantallasTest extends PruebaConServidor {
         assertTrue(Telefono.pulsarEnDialogo("Si"));
         assertTrue(tel.esperar(15000, () -> ShadowToast.showedToast("Tiene un servicio en proceso (250885). Finalice el servicio")));
         assertTrue(tel.actual() == taller && !taller.isFinishing());
-        String e = estado();
+        String e = estado(Telefono.IMEI);
         assertEquals(e, "", valor(e, "paradero"));
         assertEquals(e, "250885", valor(e, "idservicio"));
     }
@@ -115,7 +113,7 @@ public class PantallasTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), Telefono.pulsarEnDialogo("Si"));
         esperarQue(tel, () -> tel.actual() == menu && tel.pantalla().contains("Servicio en proceso")
                 && tel.pantalla().contains("Lince (zona)"));
-        String e = estado();
+        String e = estado(Telefono.IMEI);
         assertEquals(e, "2", valor(e, "servicio.estado"));
         assertEquals(e, "501", valor(e, "servicio.cliente"));
         assertEquals(e, "9001", valor(e, "servicio.usuario"));
@@ -138,7 +136,7 @@ public class PantallasTest extends PruebaConServidor {
         assertFalse(texto(taller, R.id.idTextCliente).contains("Transportes"));
         taller.findViewById(R.id.butEnvServT).performClick();
         assertEquals("Debe de seleccionar un cliente válido\nDebe de seleccionar una zona de destino válido", mensajeDeDialogo());
-        assertEquals("", valor(estado(), "idservicio"));
+        assertEquals("", valor(estado(Telefono.IMEI), "idservicio"));
     }
 
     // ------------------------------------------------------------------ pasos
@@ -195,10 +193,6 @@ public class PantallasTest extends PruebaConServidor {
             if (m instanceof TextView && m.isShown()) return ((TextView) m).getText().toString();
         }
         return null;
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Los textos de una fila de lista (ids 5000 + índice), en una línea. */

@@ -63,17 +63,4 @@ public class PosicionGpsTest extends PruebaConServidor {
     private static int posts(String imei) {
         return Integer.parseInt(valor(estado(imei), "gps.posts"));
     }
-
-    private static String valor(String volcado, String clave) {
-        for (String linea : volcado.split("\n")) if (linea.startsWith(clave + "=")) return linea.substring(clave.length() + 1);
-        return "";
-    }
-
-    private static String estado(String imei) {
-        try {
-            return Telefono.operador("estado?imei=" + imei) + "\n";
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

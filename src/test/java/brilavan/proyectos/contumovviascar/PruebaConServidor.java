@@ -1,5 +1,9 @@
 package brilavan.proyectos.contumovviascar;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,11 +35,35 @@ public abstract class PruebaConServidor {
         tel.apagar();
     }
 
-    /** Arranca la app por Main, como el teléfono, hasta el menú principal con el panel cargado. */
+    /**
+     * Arranca la app por Main, como el teléfono, hasta el menú principal con el panel cargado y su
+     * propia lectura del servidor terminada (cargarmenu vuelve a false).
+     */
     protected MenuPrincipal iniciar() {
         tel.abrir(Main.class);
         tel.esperar(20000, () -> tel.actual() instanceof MenuPrincipal
-                && tel.pantalla().contains(MenuPrincipal.claseVariables.idVehiculo + " - "));
+                && tel.pantalla().contains(MenuPrincipal.claseVariables.idVehiculo + " - ")
+                && !tel.app.getSharedPreferences("MyPreferences", 0).getBoolean("cargarmenu", true));
         return (MenuPrincipal) tel.actual();
+    }
+
+    /** Lo que la consola del operador sabe de un equipo, en líneas clave=valor. */
+    protected static String estado(String imei) {
+        try {
+            return Telefono.operador("estado?imei=" + imei) + "\n";
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** El valor de una clave en un volcado clave=valor de la consola del operador. */
+    protected static String valor(String volcado, String clave) {
+        for (String linea : volcado.split("\n")) if (linea.startsWith(clave + "=")) return linea.substring(clave.length() + 1);
+        throw new AssertionError("sin " + clave + " en:\n" + volcado);
+    }
+
+    protected static String texto(Activity pantalla, int id) {
+        View v = pantalla.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
     }
 }

@@ -185,15 +185,4 @@ public class ServicioTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.esperar(5000, () -> tel.pantalla().contains(pregunta)));
         assertTrue(Telefono.pulsarEnDialogo("Si"));
     }
-
-    static String texto(Activity pantalla, int id) {
-        View v = pantalla.findViewById(id);
-        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-    }
-
-    /** El valor de una clave en un volcado "clave=valor" de la consola del operador. */
-    static String valor(String volcado, String clave) {
-        for (String linea : volcado.split("\n")) if (linea.startsWith(clave + "=")) return linea.substring(clave.length() + 1);
-        throw new AssertionError("sin " + clave + " en:\n" + volcado);
-    }
 }
