@@ -13,8 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * Menú lateral con las tres secciones (mapa, historial, salir). Al elegir una cierra el menú y
- * avisa a la actividad; al iniciar elige la primera, que pone el mapa en el contenedor.
+ * Side menu with the three sections (map, history, exit). Choosing one closes the menu and tells
+ * the activity; on start it chooses the first one, which puts the map in the container.
  */
 public class NavigationDrawerFragment extends Fragment {
 

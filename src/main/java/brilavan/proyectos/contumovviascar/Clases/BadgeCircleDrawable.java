@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -13,8 +12,8 @@ import android.graphics.drawable.Drawable;
 import brilavan.proyectos.contumovviascar.R;
 
 /**
- * Círculo numerado del marcador de una zona de parada del servicio. Dibuja también el 0, que es el
- * origen. No tiene tamaño propio: se dibuja al tamaño de los límites que recibe.
+ * Numbered circle for the marker of a service stop zone. It also draws 0, which is the origin. It
+ * has no size of its own: it is drawn at the size of the bounds it gets.
  */
 public class BadgeCircleDrawable extends Drawable {
 
@@ -23,7 +22,7 @@ public class BadgeCircleDrawable extends Drawable {
     private String mCount = "0";
 
     public BadgeCircleDrawable(Context context) {
-        float mTextSize = context.getResources().getDimension(R.dimen.badge_text_size);
+        float textSize = context.getResources().getDimension(R.dimen.badge_text_size);
 
         mCirclePaint = new Paint();
         mCirclePaint.setColor(Color.rgb(0, 100, 0));
@@ -39,7 +38,7 @@ public class BadgeCircleDrawable extends Drawable {
         mTextPaint = new Paint();
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        mTextPaint.setTextSize(mTextSize);
+        mTextPaint.setTextSize(textSize);
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
     }
@@ -69,11 +68,11 @@ public class BadgeCircleDrawable extends Drawable {
     }
 
     @Override
-    public void setColorFilter(ColorFilter cf) {
+    public void setColorFilter(ColorFilter colorFilter) {
     }
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
+        return 0;
     }
 }

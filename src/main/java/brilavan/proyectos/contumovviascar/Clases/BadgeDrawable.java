@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -13,8 +12,8 @@ import android.graphics.drawable.Drawable;
 import brilavan.proyectos.contumovviascar.R;
 
 /**
- * Cuenta de mensajes nuevos sobre el icono de mensajes: un círculo rojo en la esquina superior
- * derecha con la cuenta ("9+" sobre 9). Con cuenta 0 no dibuja nada.
+ * Count of new messages over the messages icon: a red circle in the upper right corner with the
+ * count ("9+" above 9). With a count of 0 it draws nothing.
  */
 public class BadgeDrawable extends Drawable {
 
@@ -24,7 +23,7 @@ public class BadgeDrawable extends Drawable {
     private boolean mWillDraw = false;
 
     public BadgeDrawable(Context context) {
-        float mTextSize = context.getResources().getDimension(R.dimen.badge_text_size);
+        float textSize = context.getResources().getDimension(R.dimen.badge_text_size);
 
         mBadgePaint = new Paint();
         mBadgePaint.setColor(Color.RED);
@@ -34,7 +33,7 @@ public class BadgeDrawable extends Drawable {
         mTextPaint = new Paint();
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        mTextPaint.setTextSize(mTextSize);
+        mTextPaint.setTextSize(textSize);
         mTextPaint.setAntiAlias(true);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
     }
@@ -70,11 +69,11 @@ public class BadgeDrawable extends Drawable {
     }
 
     @Override
-    public void setColorFilter(ColorFilter cf) {
+    public void setColorFilter(ColorFilter colorFilter) {
     }
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
+        return 0;
     }
 }

@@ -11,24 +11,27 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
- * Funciones del mapa para el servicio: la línea de la ruta y la posición de la cámara.
+ * Map functions for the service: the route line and the camera position.
  */
-public class ClaseFuncGPS {
+public class ClaseFuncGPS
+{
 
     private GoogleMap mapa = null;
     private Activity actividad = null;
     private Polyline RutaServicio = null;
 
-    public ClaseFuncGPS(GoogleMap _mapa, Activity _actividad) {
+    public ClaseFuncGPS(GoogleMap _mapa, Activity _actividad)
+    {
         mapa = _mapa;
         actividad = _actividad;
     }
 
     /**
-     * Dibuja la ruta por los puntos dados, cada uno {latitud, longitud} en texto, en lugar de la
-     * anterior.
+     * Draws the route through the given points, each one {latitude, longitude} as text, in place
+     * of the previous one.
      */
-    public void MostarRutaServicio(String[][] puntos) {
+    public void MostarRutaServicio(String[][] puntos)
+    {
         PolylineOptions ruta = new PolylineOptions();
         for (int t = 0; t < puntos.length; t++) {
             ruta.add(new LatLng(Double.parseDouble(puntos[t][0]), Double.parseDouble(puntos[t][1])));
@@ -40,21 +43,24 @@ public class ClaseFuncGPS {
         RutaServicio = mapa.addPolyline(ruta);
     }
 
-    public void BorrarRutaServicio() {
+    public void BorrarRutaServicio()
+    {
         if (RutaServicio != null) {
             RutaServicio.remove();
             RutaServicio = null;
         }
     }
 
-    public void UbicarCamaraZoom(LatLng ubicacion, float zoom) {
+    public void UbicarCamaraZoom(LatLng ubicacion, float zoom)
+    {
         mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(ubicacion, zoom));
     }
 
     /**
-     * Encuadra los dos puntos con un margen de 60dp.
+     * Frames both points with a 60dp margin.
      */
-    public void UbicarCamara2puntos(LatLng punto1, LatLng punto2) {
+    public void UbicarCamara2puntos(LatLng punto1, LatLng punto2)
+    {
         LatLngBounds.Builder limites = new LatLngBounds.Builder();
         limites.include(punto1);
         limites.include(punto2);

@@ -14,13 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Vista que decodifica un GIF animado (GIF87a/89a, LZW) y reproduce sus cuadros.
+ * View that decodes an animated GIF (GIF87a/89a, LZW) and plays its frames.
  */
 public class GifDecoderView extends View {
 
     private final List<Bitmap> cuadros = new ArrayList<Bitmap>();
     private final List<Integer> demoras = new ArrayList<Integer>();
-    private int anchoGif = 0, altoGif = 0;
+    private int anchoGif = 0;
+    private int altoGif = 0;
     private int cuadroActual = 0;
     private boolean reproduciendo = false;
     private final Rect destino = new Rect();
@@ -28,16 +29,14 @@ public class GifDecoderView extends View {
     private final Runnable avanzar = new Runnable() {
         @Override
         public void run() {
-            if (!reproduciendo || cuadros.isEmpty()) return;
+            if (!reproduciendo || cuadros.isEmpty()) {
+                return;
+            }
             cuadroActual = (cuadroActual + 1) % cuadros.size();
             invalidate();
             postDelayed(this, demoras.get(cuadroActual));
         }
     };
-
-    public GifDecoderView(Context context) {
-        super(context);
-    }
 
     public GifDecoderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +50,9 @@ public class GifDecoderView extends View {
             ByteArrayOutputStream datos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = stream.read(buf)) != -1) datos.write(buf, 0, n);
+            while ((n = stream.read(buf)) != -1) {
+                datos.write(buf, 0, n);
+            }
             stream.close();
             decodificar(datos.toByteArray());
         } catch (IOException e) {
@@ -62,7 +63,9 @@ public class GifDecoderView extends View {
     }
 
     public void playGif() {
-        if (reproduciendo || cuadros.isEmpty()) return;
+        if (reproduciendo || cuadros.isEmpty()) {
+            return;
+        }
         reproduciendo = true;
         postDelayed(avanzar, demoras.get(cuadroActual));
     }
@@ -83,10 +86,13 @@ public class GifDecoderView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (cuadros.isEmpty()) return;
+        if (cuadros.isEmpty()) {
+            return;
+        }
         // El cuadro se escala para caber en la vista, centrado y sin deformar.
         float escala = Math.min(getWidth() / (float) anchoGif, getHeight() / (float) altoGif);
-        int w = (int) (anchoGif * escala), h = (int) (altoGif * escala);
+        int w = (int) (anchoGif * escala);
+        int h = (int) (altoGif * escala);
         destino.set((getWidth() - w) / 2, (getHeight() - h) / 2, (getWidth() + w) / 2, (getHeight() + h) / 2);
         canvas.drawBitmap(cuadros.get(cuadroActual), null, destino, null);
     }
@@ -112,7 +118,9 @@ public class GifDecoderView extends View {
 
     private void saltarBloques() {
         int n;
-        while ((n = leerByte()) > 0) pos += n;
+        while ((n = leerByte()) > 0) {
+            pos += n;
+        }
     }
 
     private void decodificar(byte[] datos) {
@@ -124,7 +132,9 @@ public class GifDecoderView extends View {
         pos += 2; // fondo y aspecto
         int[] tablaGlobal = (empaquetado & 0x80) != 0 ? leerTabla(2 << (empaquetado & 7)) : null;
         int[] lienzo = new int[anchoGif * altoGif];
-        int demora = 100, disposicion = 0, transparente = -1;
+        int demora = 100;
+        int disposicion = 0;
+        int transparente = -1;
 
         while (pos < gif.length) {
             int bloque = leerByte();
@@ -142,13 +152,18 @@ public class GifDecoderView extends View {
                     saltarBloques();
                 }
             } else if (bloque == 0x2C) { // imagen
-                int x = leerCorto(), y = leerCorto(), w = leerCorto(), h = leerCorto();
+                int x = leerCorto();
+                int y = leerCorto();
+                int w = leerCorto();
+                int h = leerCorto();
                 int emp = leerByte();
                 int[] tabla = (emp & 0x80) != 0 ? leerTabla(2 << (emp & 7)) : tablaGlobal;
                 byte[] indices = descomprimir(w * h);
                 int[] anterior = disposicion == 3 ? lienzo.clone() : null;
                 boolean entrelazado = (emp & 0x40) != 0;
-                int fila = 0, paso = 8, pasada = 0;
+                int fila = 0;
+                int paso = 8;
+                int pasada = 0;
                 for (int i = 0; i < h; i++) {
                     int filaReal = i;
                     if (entrelazado) {
@@ -162,7 +177,8 @@ public class GifDecoderView extends View {
                     }
                     for (int j = 0; j < w; j++) {
                         int indice = indices[i * w + j] & 0xff;
-                        int px = x + j, py = y + filaReal;
+                        int px = x + j;
+                        int py = y + filaReal;
                         if (indice != transparente && px < anchoGif && py < altoGif && tabla != null && indice < tabla.length) {
                             lienzo[py * anchoGif + px] = tabla[indice];
                         }
@@ -171,8 +187,11 @@ public class GifDecoderView extends View {
                 cuadros.add(Bitmap.createBitmap(lienzo, anchoGif, altoGif, Bitmap.Config.ARGB_8888));
                 demoras.add(demora);
                 if (disposicion == 2) {
-                    for (int i = y; i < Math.min(y + h, altoGif); i++)
-                        for (int j = x; j < Math.min(x + w, anchoGif); j++) lienzo[i * anchoGif + j] = 0;
+                    for (int i = y; i < Math.min(y + h, altoGif); i++) {
+                        for (int j = x; j < Math.min(x + w, anchoGif); j++) {
+                            lienzo[i * anchoGif + j] = 0;
+                        }
+                    }
                 } else if (anterior != null) {
                     lienzo = anterior;
                 }
@@ -187,27 +206,39 @@ public class GifDecoderView extends View {
     }
 
     /**
-     * Descomprime los datos LZW de una imagen (en sub-bloques) en índices de color.
+     * Decompresses the LZW data of an image (in sub-blocks) into color indices.
      */
     private byte[] descomprimir(int total) {
         int tamMinimo = leerByte();
-        int limpiar = 1 << tamMinimo, fin = limpiar + 1;
-        int tamCodigo = tamMinimo + 1, siguiente = limpiar + 2;
+        int limpiar = 1 << tamMinimo;
+        int fin = limpiar + 1;
+        int tamCodigo = tamMinimo + 1;
+        int siguiente = limpiar + 2;
         short[] prefijo = new short[4096];
         byte[] sufijo = new byte[4096];
         byte[] pila = new byte[4097];
-        for (int t = 0; t < limpiar; t++) sufijo[t] = (byte) t;
+        for (int t = 0; t < limpiar; t++) {
+            sufijo[t] = (byte) t;
+        }
         byte[] salida = new byte[total];
-        int n = 0, anterior = -1, primero = 0, acumulado = 0, bits = 0;
+        int n = 0;
+        int anterior = -1;
+        int primero = 0;
+        int acumulado = 0;
+        int bits = 0;
         int restantes = leerByte();
 
         while (n < total) {
             while (bits < tamCodigo && restantes > 0) {
                 acumulado |= leerByte() << bits;
                 bits += 8;
-                if (--restantes == 0) restantes = leerByte();
+                if (--restantes == 0) {
+                    restantes = leerByte();
+                }
             }
-            if (bits < tamCodigo) break;
+            if (bits < tamCodigo) {
+                break;
+            }
             int codigo = acumulado & ((1 << tamCodigo) - 1);
             acumulado >>= tamCodigo;
             bits -= tamCodigo;
@@ -218,13 +249,16 @@ public class GifDecoderView extends View {
                 anterior = -1;
                 continue;
             }
-            if (codigo == fin) break;
+            if (codigo == fin) {
+                break;
+            }
             if (anterior == -1) {
                 salida[n++] = sufijo[codigo];
                 anterior = primero = codigo;
                 continue;
             }
-            int entrada = codigo, sp = 0;
+            int entrada = codigo;
+            int sp = 0;
             if (codigo >= siguiente) {
                 pila[sp++] = (byte) primero;
                 codigo = anterior;
@@ -239,10 +273,14 @@ public class GifDecoderView extends View {
                 prefijo[siguiente] = (short) anterior;
                 sufijo[siguiente] = (byte) primero;
                 siguiente++;
-                if (siguiente == (1 << tamCodigo) && tamCodigo < 12) tamCodigo++;
+                if (siguiente == (1 << tamCodigo) && tamCodigo < 12) {
+                    tamCodigo++;
+                }
             }
             anterior = entrada;
-            while (sp > 0 && n < total) salida[n++] = pila[--sp];
+            while (sp > 0 && n < total) {
+                salida[n++] = pila[--sp];
+            }
         }
         // Salta lo que quede de los sub-bloques de la imagen.
         if (restantes > 0) {

@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 /**
- * Hace parpadear un texto con una animación de vista que se repite sin fin; quien lo llama la
- * detiene con clearAnimation().
+ * Makes a text blink with a view animation that repeats without end; the caller stops it with
+ * clearAnimation().
  */
 public class TextoParpadeante {
 
