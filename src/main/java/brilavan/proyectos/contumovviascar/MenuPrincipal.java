@@ -131,6 +131,11 @@ public class MenuPrincipal extends AppCompatActivity
 					ubicacionMovil = (UbicGpsMovil) fragment;
 					break;
 
+				case 1:
+					Intent listaServHist = new Intent(this, ListaServHist.class);
+					startActivity(listaServHist);
+					break;
+
 				case 2:
 					SalirAplicacion();
 					break;
@@ -746,19 +751,18 @@ public class MenuPrincipal extends AppCompatActivity
 					break;
 
 				case R.id.action_servpend:
-					startActivity(new Intent(this, ListaServicios.class));
-					break;
-
-				case R.id.action_historial:
-					startActivity(new Intent(this, ListaServHist.class));
+					Intent listaServicios = new Intent(this, ListaServicios.class);
+					startActivity(listaServicios);
 					break;
 
 				case R.id.action_paraderos:
-					startActivity(new Intent(this, ListaParaderos.class));
+					Intent listaParaderos = new Intent(this, ListaParaderos.class);
+					startActivity(listaParaderos);
 					break;
 
 				case R.id.action_servtaller:
-					startActivity(new Intent(this, ManServTaller.class));
+					Intent manServTaller = new Intent(this, ManServTaller.class);
+					startActivity(manServTaller);
 					break;
 
 				default:

@@ -13,8 +13,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * Side menu with the three sections (map, history, exit). Choosing one closes the menu and tells
- * the activity; on start it chooses the first one, which puts the map in the container.
+ * Side menu with the three sections (map, history, exit). Choosing one tells the activity and
+ * closes the menu; each time the activity is created it chooses the first one, which puts the map
+ * in the container.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -55,9 +56,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null) {
-            selectItem(0);
-        }
+        selectItem(0);
     }
 
     public boolean isDrawerOpen() {
