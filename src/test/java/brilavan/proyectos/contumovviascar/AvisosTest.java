@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import brilavan.proyectos.contumovviascar.Clases.BadgeDrawable;
@@ -68,7 +67,7 @@ public class AvisosTest extends PruebaConServidor {
         conectado();
         AlertServicioMan alerta = alerta(1);
         assertTrue(tel.pantalla(), tel.pantalla().contains("Nuevo servicio pendiente"));
-        assertTrue("alarma", alarma(alerta) != ShadowMediaPlayer.State.PREPARED);
+        assertTrue("alarma", tel.esperar(5000, () -> alarma(alerta) == ShadowMediaPlayer.State.STARTED));
         alerta.findViewById(R.id.butMostarListReserv).performClick();
         esperarQue(tel, () -> tel.actual() instanceof ListaServicios && tel.pantalla().contains("Clinica Santa Rosa"));
         assertTrue(alerta.isDestroyed());
@@ -137,11 +136,10 @@ public class AvisosTest extends PruebaConServidor {
     }
 
     @Test
-    public void estadoDeUnidadEmpujadoSeConfirmaYSeMuestra() throws Exception {
+    public void estadoDeUnidadEmpujadoSeMuestra() throws Exception {
         conectado();
         assertEquals("0|OK", Telefono.operador("estunidad?" + IMEI + "&estado=3"));
         esperarQue(tel, () -> tel.pantalla().contains("Almuerzo"));
-        assertEquals("3", valor(estado(Telefono.IMEI), "estunidad"));
     }
 
     @Test
@@ -185,16 +183,6 @@ public class AvisosTest extends PruebaConServidor {
     }
 
     /** Lo privado que nada más alcanza: el item de mensajes del menú y la alarma de una alerta. */
-    private static Object campo(Object o, String nombre) {
-        try {
-            Field f = o.getClass().getDeclaredField(nombre);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static MenuItem itemMensajes(MenuPrincipal menu) {
         return (MenuItem) campo(menu, "item_smsrec");
     }

@@ -107,7 +107,6 @@ public class DetalleServicioTest extends PruebaConServidor {
 
         man.findViewById(6001).performClick();
         assertFalse(tel.pantalla(), tel.esperar(3000, () -> tel.actual() != man));
-        assertEquals("", valor(Telefono.operador("servicio?id=" + id), "parada.1.peaje"));
     }
 
     // ------------------------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package brilavan.proyectos.contumovviascar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -50,7 +51,7 @@ public class MapaTest extends PruebaConServidor {
         assertEquals("vuelve a San Isidro", List.of(ZONA_102), contornos(mapa));
     }
 
-    /** Trabajo 3: paradas del servicio (direcciones, zona con número), ruta al recojo y botones de navegación. */
+    /** Trabajo 3: paradas del servicio (direcciones, zona con número), ruta al recojo, navegación a la parada tocada y llamada al usuario. */
     @Test
     public void servicioDibujaParadasRutaYNavegacion() throws Exception {
         Telefono.operador("asignar?imei=" + Telefono.IMEI + "&idservicio=250885");
@@ -71,6 +72,14 @@ public class MapaTest extends PruebaConServidor {
         View botones = menu.findViewById(R.id.layoutNavegButs);
         mapa.clickMarker(origen);
         assertEquals(View.VISIBLE, botones.getVisibility());
+        menu.findViewById(R.id.butnavgoogle).performClick();
+        assertEquals("google.navigation:q=-12.0489,-77.0322&mode=d", shadowOf(tel.app).getNextStartedActivity().getDataString());
+        // El botón de llamar se habilita al recargar el panel con el servicio ya leído.
+        View llamar = menu.findViewById(R.id.buttonTelefono);
+        elegir(menu, R.id.action_actualizar);
+        assertTrue(tel.esperar(10000, llamar::isEnabled));
+        llamar.performClick();
+        assertEquals("tel:987333555", shadowOf(tel.app).getNextStartedActivity().getDataString());
     }
 
     /** Sólo las paradas (dirección o zona) abren la navegación; el marcador de la unidad y el mapa la cierran. */

@@ -2,18 +2,21 @@ package brilavan.proyectos.contumovviascar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -32,6 +35,29 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), Telefono.textos(contenido(menu).getView()).contains("M102 - 1045"));
     }
 
+    /** Trabajo 2: la sección "Historial" del menú lateral abre los servicios cerrados del conductor. */
+    @Test
+    public void seccionHistorialAbreLosServiciosCerrados() {
+        tocarSeccion(iniciar(), 1);
+        assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.actual() instanceof ListaServHist
+                && tel.pantalla().contains("250860") && tel.pantalla().contains("250851")));
+    }
+
+    /** Trabajo 2: al girar el teléfono la pantalla se rehace con el panel de la unidad. */
+    @Test
+    public void alGirarElTelefonoVuelveElPanel() {
+        MenuPrincipal menu = iniciar();
+        ActivityController<? extends Activity> c = tel.pantallas.get(tel.pantallas.size() - 1);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange(new Configuration(tel.app.getResources().getConfiguration()));
+        c.recreate();
+        MenuPrincipal girado = (MenuPrincipal) c.get();
+        assertNotSame(menu, girado);
+        assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.pantalla().contains("M102 - 1045")
+                && tel.pantalla().contains("Disponible")));
+        assertTrue(contenido(girado) instanceof UbicGpsMovil);
+    }
+
     /** Trabajo 2: "Actualizar" vuelve a leer la unidad del servidor (la central cambió el estado sin aviso). */
     @Test
     public void actualizarTraeElEstadoDelServidor() throws Exception {
@@ -39,9 +65,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         central("javasis/EjecCommand.asp?comando=1&codvehiculo=M102&idequipocel=37&codestUnidad=3");
         tel.esperar(1500);
         assertTrue(tel.pantalla(), tel.pantalla().contains("Disponible"));
-        MenuBuilder opciones = new MenuBuilder(menu);
-        menu.getMenuInflater().inflate(R.menu.main, opciones);
-        menu.onOptionsItemSelected(opciones.findItem(R.id.action_actualizar));
+        elegir(menu, R.id.action_actualizar);
         assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.pantalla().contains("Almuerzo")));
     }
 
@@ -92,14 +116,6 @@ public class MenuPrincipalTest extends PruebaConServidor {
 
     private static Fragment contenido(MenuPrincipal menu) {
         return menu.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Abre el menú lateral y toca una de sus filas. */
-    private void tocarSeccion(MenuPrincipal menu, int fila) {
-        ((DrawerLayout) menu.findViewById(R.id.drawer_layout)).openDrawer(menu.findViewById(R.id.navigation_drawer), false);
-        tel.paso();
-        ListView lista = (ListView) menu.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
     }
 
     /** Una petición a los scripts del servidor hecha por la central (sin aviso por el socket). */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,7 +31,7 @@ public class PantallasTest extends PruebaConServidor {
 
     @Test
     public void historialListaLosServiciosYAbreUnoSoloLectura() throws Exception {
-        elegir(iniciar(), R.id.action_historial);
+        tocarSeccion(iniciar(), 1);
         esperarQue(tel, () -> tel.actual() instanceof ListaServHist && tel.pantalla().contains("250851"));
         Activity lista = tel.actual();
         assertTrue(fila(lista, 0), fila(lista, 0).startsWith("250860 23/05/2024 18:40 Ana Torres"));
@@ -140,13 +139,6 @@ public class PantallasTest extends PruebaConServidor {
     }
 
     // ------------------------------------------------------------------ pasos
-
-    /** Elige una opción del menú principal, como el conductor en la barra de acciones. */
-    private static void elegir(MenuPrincipal menu, int id) {
-        MenuBuilder opciones = new MenuBuilder(menu);
-        menu.getMenuInflater().inflate(R.menu.main, opciones);
-        menu.onOptionsItemSelected(opciones.findItem(id));
-    }
 
     private Activity paraderos(MenuPrincipal menu) {
         elegir(menu, R.id.action_paraderos);

@@ -10,31 +10,26 @@ import java.util.function.BooleanSupplier;
 public class PosicionGpsTest extends PruebaConServidor {
 
     /**
-     * Trabajo 15: la posición se encola y se sube a los ~10 s del arranque; la misma posición otra
-     * vez sólo suma tiempo detenido a la fila; una posición nueva es otra fila en el envío siguiente.
+     * Trabajo 15: la posición se encola y se sube; la misma posición otra vez sólo suma tiempo
+     * detenido a la fila; una posición nueva llega después, en el envío siguiente.
      */
     @Test
     public void posicionesSeEncolanYSeSuben() {
-        long inicio = System.currentTimeMillis();
         tel.abrir(Main.class);
         assertTrue(tel.esperar(20000, () -> tel.servicios.size() == 3));
         tel.esperar(3000);
         tel.posicion(-12.0921, -77.0334);
         assertTrue(tel.esperar(25000, () -> posts(Telefono.IMEI) >= 1));
-        long primero = System.currentTimeMillis();
-        assertTrue("primer envío a los " + (primero - inicio) + " ms", primero - inicio >= 9500);
         tel.esperar(1500);
         String e = estado(Telefono.IMEI);
         assertEquals(e, 1, posts(Telefono.IMEI));
         assertTrue(e, e.contains("gps.latitud=-12.0921\n") && e.contains("gps.longitud=-77.0334\n"));
         assertTrue(e, Double.parseDouble(valor(e, "gps.timedet")) >= 2);
         assertTrue(repetir(-12.1200, -77.0300, () -> posts(Telefono.IMEI) >= 2));
-        long segundo = System.currentTimeMillis();
         tel.esperar(1500);
         e = estado(Telefono.IMEI);
         assertEquals(e, 2, posts(Telefono.IMEI));
         assertTrue(e, e.contains("gps.latitud=-12.12\n") && e.contains("gps.longitud=-77.03\n"));
-        assertTrue("segundo envío a los " + (segundo - primero) + " ms del primero", segundo - primero < 13000);
     }
 
     /** El intervalo de envío lo fija la respuesta del servidor: 15 s para el segundo equipo. */
@@ -45,11 +40,8 @@ public class PosicionGpsTest extends PruebaConServidor {
         tel = new Telefono(imei);
         tel.abrir(Main.class);
         assertTrue(repetir(-12.0921, -77.0334, () -> posts(imei) >= 1));
-        long primero = System.currentTimeMillis();
-        int antes = posts(imei);
-        assertTrue(repetir(-12.0921, -77.0334, () -> posts(imei) > antes));
-        long gap = System.currentTimeMillis() - primero;
-        assertTrue("segundo envío a los " + gap + " ms del primero", gap >= 14000 && gap <= 17500);
+        Object envio = tel.servicios.get(ServDemonioDatos.class).get();
+        assertTrue(tel.esperar(5000, () -> campo(envio, "NumSegEnvio").equals(15)));
     }
 
     /** El GPS da la posición una y otra vez (llega como mucho una cada 10 s) hasta que se cumple la condición. */

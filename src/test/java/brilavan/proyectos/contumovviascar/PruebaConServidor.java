@@ -1,8 +1,13 @@
 package brilavan.proyectos.contumovviascar;
 
 import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +52,21 @@ public abstract class PruebaConServidor {
         return (MenuPrincipal) tel.actual();
     }
 
+    /** Elige una opción del menú principal, como el conductor en la barra de acciones. */
+    protected static void elegir(MenuPrincipal menu, int id) {
+        MenuBuilder opciones = new MenuBuilder(menu);
+        menu.getMenuInflater().inflate(R.menu.main, opciones);
+        menu.onOptionsItemSelected(opciones.findItem(id));
+    }
+
+    /** Abre el menú lateral y toca una de sus filas. */
+    protected void tocarSeccion(MenuPrincipal menu, int fila) {
+        ((DrawerLayout) menu.findViewById(R.id.drawer_layout)).openDrawer(menu.findViewById(R.id.navigation_drawer), false);
+        tel.paso();
+        ListView lista = (ListView) menu.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
+    }
+
     /** Lo que la consola del operador sabe de un equipo, en líneas clave=valor. */
     protected static String estado(String imei) {
         try {
@@ -60,6 +80,17 @@ public abstract class PruebaConServidor {
     protected static String valor(String volcado, String clave) {
         for (String linea : volcado.split("\n")) if (linea.startsWith(clave + "=")) return linea.substring(clave.length() + 1);
         throw new AssertionError("sin " + clave + " en:\n" + volcado);
+    }
+
+    /** Un campo privado de un objeto de la app. */
+    protected static Object campo(Object o, String nombre) {
+        try {
+            Field f = o.getClass().getDeclaredField(nombre);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static String texto(Activity pantalla, int id) {

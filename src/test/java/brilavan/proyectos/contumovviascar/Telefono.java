@@ -181,6 +181,31 @@ public class Telefono {
         pantallas.clear();
         for (ServiceController<? extends Service> c : servicios.values()) c.destroy();
         servicios.clear();
+        // Espera a que terminen los hilos de la app, para que nada suyo llegue a la prueba siguiente.
+        long fin = System.currentTimeMillis() + 30000;
+        while (!hilosDeLaApp().isEmpty()) {
+            if (System.currentTimeMillis() > fin) throw new IllegalStateException("Siguen corriendo: " + hilosDeLaApp());
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Los hilos, aparte de éste, que están corriendo código de la app. */
+    private static List<String> hilosDeLaApp() {
+        List<String> hilos = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> h : Thread.getAllStackTraces().entrySet()) {
+            if (h.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement e : h.getValue()) {
+                if (e.getClassName().startsWith("brilavan.proyectos.")) {
+                    hilos.add(h.getKey().getName() + " en " + e);
+                    break;
+                }
+            }
+        }
+        return hilos;
     }
 
     /** Los textos visibles de una vista y sus hijas, una línea cada uno. */
