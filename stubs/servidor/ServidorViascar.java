@@ -2,9 +2,10 @@
  * Stand-in for the company's backend: a small working replacement of the
  * company's dispatch server for the driver app.
  *
- *  - HTTP (puerto 80, -Dviascar.puertoHttp=n): los scripts .asp de /viascar/... que pide
- *    la app, y la consola del operador en /operador/... (empuja mensajes por el socket).
- *  - Socket TCP (puerto 5120, -Dviascar.puertoSocket=n): canal de avisos a los equipos.
+ *  - HTTP (puerto 80, fijo: la URL de la app no lleva puerto): los scripts .asp de /viascar/...
+ *    que pide la app, y la consola del operador en /operador/... (empuja mensajes por el socket).
+ *  - Socket TCP (puerto 5120, fijo como el recurso de la app): canal de avisos a los equipos;
+ *    de la app solo llegan "M|1|IMEI" y el keep-alive.
  *  - Estado en memoria, sembrado desde datos.txt (-Dviascar.datos=ruta para otro archivo).
  *  - Escucha solo en 127.0.0.1 (-Dviascar.ip=otra direccion de loopback). Una linea por
  *    peticion/aviso en la salida estandar.
@@ -34,9 +35,9 @@ public class ServidorViascar {
 
     // Estados de servicio (los de la app, mas 1, 14 y 20 propios del servidor)
     static final int PENDIENTE = 1, EN_PROCESO = 2, ANULADO = 4, ACEPTADO = 8, ESPERA_CONF = 10,
-            POR_CONFIRMAR = 13, ANULADO_CERRADO = 14, EN_PUNTO = 15, CERRADO = 20, CULMINADO = 25;
-    static final Set<Integer> ACTIVOS = Set.of(EN_PROCESO, ANULADO, ACEPTADO, ESPERA_CONF, POR_CONFIRMAR, EN_PUNTO, CULMINADO);
-    static final Set<Integer> EN_CURSO = Set.of(ACEPTADO, EN_PUNTO, EN_PROCESO, CULMINADO);
+            POR_CONFIRMAR = 13, ANULADO_CERRADO = 14, EN_PUNTO = 15, CERRADO = 20;
+    static final Set<Integer> ACTIVOS = Set.of(EN_PROCESO, ANULADO, ACEPTADO, ESPERA_CONF, POR_CONFIRMAR, EN_PUNTO);
+    static final Set<Integer> EN_CURSO = Set.of(ACEPTADO, EN_PUNTO, EN_PROCESO);
 
     // Nombres de parametro conocidos: un trozo "x=y" tras un & solo abre parametro nuevo si x es
     // uno de estos; si no, es texto libre (p.ej. un vale con &) y se pega al valor anterior.
@@ -46,7 +47,7 @@ public class ServidorViascar {
             "idequipocel", "comando", "codestunidad", "codparadero", "idconductor", "idvehiculo", "idpuntdest",
             "tipdato", "dato", "dato2", "tipdocum", "seriedocum", "idparadero", "consulta", "idempresa",
             "idcliente", "idusuario", "idzonaorig", "idzonadest", "numvale", "escredito",
-            "imei", "vehiculo", "texto", "codigo", "estado", "id", "tarifa", "paradero", "refrescar", "zonadest", "obs");
+            "imei", "texto", "codigo", "estado", "id", "tarifa", "paradero", "refrescar", "zonadest", "obs");
     static final String[] CAMPOS_GPS = {"latitud", "longitud", "altitud", "velocidad", "exactitud", "horasist",
             "vectdirec", "timedet", "idservicio", "idestserv", "idestunidad"};
 
@@ -59,7 +60,7 @@ public class ServidorViascar {
         boolean sesion = true;
         Map<String, String> gps = new LinkedHashMap<>(); // ultima posicion recibida
     }
-    static class Vehiculo { String codigo, placa = "", conductor = "", km = "", tanque = ""; }
+    static class Vehiculo { String codigo, conductor = "", km = "", tanque = ""; }
     static class Zona { String id, nombre, codigo = "", lat, lng; int grupo; List<String[]> vertices = new ArrayList<>(); }
     static class Paradero { String codigo, nombre, ubicacion, lat = "", lng = ""; List<EnCola> cola = new ArrayList<>(); }
     static class EnCola { String vehiculo, hora, lat = "", lng = ""; }
@@ -122,7 +123,7 @@ public class ServidorViascar {
                 }
                 case "CONDUCTOR" -> conductores.put(req(a, "codigo"), s(a, "nombre", ""));
                 case "VEHICULO" -> {
-                    Vehiculo v = new Vehiculo(); v.codigo = req(a, "codigo"); v.placa = s(a, "placa", "");
+                    Vehiculo v = new Vehiculo(); v.codigo = req(a, "codigo");
                     v.conductor = s(a, "conductor", ""); v.km = s(a, "km", ""); v.tanque = s(a, "tanque", "");
                     vehiculos.put(v.codigo.toUpperCase(Locale.ROOT), v);
                 }
@@ -233,10 +234,9 @@ public class ServidorViascar {
         if (ruta == null) ruta = Files.exists(Paths.get("stubs/servidor/datos.txt")) ? "stubs/servidor/datos.txt" : "datos.txt";
         archivoDatos = Paths.get(ruta);
         d = Datos.cargar(archivoDatos);
-        int pHttp = Integer.getInteger("viascar.puertoHttp", 80), pSock = Integer.getInteger("viascar.puertoSocket", 5120);
         InetAddress lo = InetAddress.getByName(System.getProperty("viascar.ip", "127.0.0.1"));
-        ServerSocket http = new ServerSocket(pHttp, 50, lo), sock = new ServerSocket(pSock, 50, lo);
-        log("ServidorViascar: HTTP " + lo.getHostAddress() + ":" + pHttp + ", socket " + lo.getHostAddress() + ":" + pSock + ", datos " + archivoDatos
+        ServerSocket http = new ServerSocket(80, 50, lo), sock = new ServerSocket(5120, 50, lo);
+        log("ServidorViascar: HTTP " + lo.getHostAddress() + ":80, socket " + lo.getHostAddress() + ":5120, datos " + archivoDatos
                 + " (" + d.equipos.size() + " equipos, " + d.servicios.size() + " servicios)");
         hilo(() -> escuchar(sock, true));
         escuchar(http, false);
@@ -281,10 +281,6 @@ public class ServidorViascar {
             String metodo = linea.substring(0, sp), resto = linea.substring(sp + 1);
             int h = resto.lastIndexOf(" HTTP/");                 // destino: entre el metodo y el ultimo " HTTP/"
             String destino = (h >= 0 ? resto.substring(0, h) : resto).trim();
-            if (destino.matches("(?i)https?://.*")) {
-                int p = destino.indexOf('/', destino.indexOf("//") + 2);
-                destino = p < 0 ? "/" : destino.substring(p);
-            }
             int q = destino.indexOf('?');
             String ruta = decodificar(q < 0 ? destino : destino.substring(0, q));
             Map<String, String> p = parametros(q < 0 ? "" : destino.substring(q + 1));
@@ -297,7 +293,7 @@ public class ServidorViascar {
                     + cuerpo.length + "\r\nConnection: close\r\n\r\n";
             OutputStream o = s.getOutputStream();
             o.write(resp.getBytes(LATIN1));
-            if (!metodo.equalsIgnoreCase("HEAD")) o.write(cuerpo);
+            o.write(cuerpo);
             o.flush();
             log("HTTP " + metodo + " " + destino + " -> " + (r.codigo() == 200 ? "" : r.codigo() + " ") + resumen(r.cuerpo()));
         } catch (IOException e) { /* cliente se fue */ }
@@ -356,7 +352,6 @@ public class ServidorViascar {
                     case "command.asp" -> command(p);
                     case "regservtaller.asp" -> regServTaller(p);
                     case "histservicio.asp" -> histServicio(p);
-                    case "servdispzonaservres.asp" -> "";   // sin llamador en la app: cuerpo vacio
                     default -> null;
                 };
                 return c == null ? new Resp(404, "") : new Resp(200, c);
@@ -413,7 +408,7 @@ public class ServidorViascar {
             case PENDIENTE -> "pendiente"; case EN_PROCESO -> "en proceso"; case ANULADO -> "anulado";
             case ACEPTADO -> "aceptado"; case ESPERA_CONF -> "en espera de confirmacion"; case POR_CONFIRMAR -> "por confirmar";
             case ANULADO_CERRADO -> "anulado (cerrado)"; case EN_PUNTO -> "con la unidad en el punto"; case CERRADO -> "cerrado";
-            case CULMINADO -> "culminado"; default -> "estado " + e;
+            default -> "estado " + e;
         };
     }
     static String textoUnidad(int u) {
@@ -547,17 +542,10 @@ public class ServidorViascar {
                 s.estado = ESPERA_CONF; s.fechaFin = fecha(); s.horaFin = hora();
                 return "0|Servicio finalizado. Total contado " + dinero(t.contado) + ", credito " + dinero(t.credito) + ". Espere confirmacion";
             }
-            case "-2" -> {                                  // 2 -> 25 culminado (tras km final)
-                if ((r = paso(s, EN_PROCESO, CULMINADO, "Culminar")) != null) return r;
-                s.estado = CULMINADO; s.fechaFin = fecha(); s.horaFin = hora();
-                return "0|Servicio culminado";
-            }
-            case "25" -> {                                  // 25 (o 2, finalizar con km) -> 10 tras km de retorno
-                if (s.estado == EN_PROCESO) {
-                    if ((r = faltaDocumento(s)) != null) return r;
-                    s.fechaFin = fecha(); s.horaFin = hora();
-                } else if ((r = paso(s, CULMINADO, ESPERA_CONF, "Cerrar el retorno")) != null) return r;
-                s.estado = ESPERA_CONF;
+            case "25" -> {                                  // 2 -> 10 finalizar con km, tras el km de retorno
+                if ((r = paso(s, EN_PROCESO, ESPERA_CONF, "Cerrar el retorno")) != null) return r;
+                if ((r = faltaDocumento(s)) != null) return r;
+                s.estado = ESPERA_CONF; s.fechaFin = fecha(); s.horaFin = hora();
                 return "0|Retorno registrado. Espere confirmacion";
             }
             case "13" -> {                                  // 13 -> cerrado, unidad libre
@@ -700,7 +688,7 @@ public class ServidorViascar {
         if (e.idServicio != s.id) return "1|El servicio " + s.id + " no esta asignado a la unidad " + e.vehiculo;
         String tip = v(p, "tipdato"), dato = v(p, "dato"), dato2 = v(p, "dato2");
         boolean extras = tip.matches("[1-4]");
-        if (!(extras ? EN_CURSO : Set.of(ACEPTADO, EN_PUNTO, EN_PROCESO, CULMINADO, ESPERA_CONF)).contains(s.estado))
+        if (!(extras ? EN_CURSO : Set.of(ACEPTADO, EN_PUNTO, EN_PROCESO, ESPERA_CONF)).contains(s.estado))
             return "2|El servicio esta " + textoEstado(s.estado) + ": ya no admite cambios";
         if (extras) {
             Parada x = null;
@@ -727,16 +715,10 @@ public class ServidorViascar {
         }
         switch (tip) {
             case "5" -> { s.vale = dato; return "0|Vale registrado"; }
-            case "6", "7", "8", "" -> {
+            case "8" -> {                                   // km y tanque de retorno
                 if (!dato.matches("\\d+(\\.\\d+)?")) return "1|Kilometraje no valido: " + dato;
                 if (!dato2.isEmpty() && !dato2.matches("[0-8]")) return "1|Nivel de tanque no valido (0 a 8): " + dato2;
-                if (!tip.equals("6") && !s.kmIni.isEmpty() && monto(dato) < monto(s.kmIni))
-                    return "2|El kilometraje es menor al inicial (" + s.kmIni + ")";
-                switch (tip) {
-                    case "6" -> { s.kmIni = dato; s.tanqIni = dato2; }
-                    case "8" -> { s.kmRet = dato; s.tanqRet = dato2; }
-                    default -> { s.kmFin = dato; if (!dato2.isEmpty() || tip.equals("7")) s.tanqFin = dato2; }  // "" = km tecleado al finalizar
-                }
+                s.kmRet = dato; s.tanqRet = dato2;
                 Vehiculo vh = vehiculo(e.vehiculo);
                 vh.km = dato; if (!dato2.isEmpty()) vh.tanque = dato2;
                 return "0|Kilometraje registrado";
@@ -787,8 +769,7 @@ public class ServidorViascar {
                     .limit(10).forEach(c -> l.add(unir(c.id, c.nombre)));
             case "2" -> d.zonas.values().stream().filter(z -> z.grupo == 0 && z.nombre.toLowerCase(Locale.ROOT).contains(q))
                     .limit(10).forEach(z -> l.add(unir(z.id, z.nombre)));
-            case "3" -> d.paraderos.values().stream().filter(x -> (x.codigo + " " + x.nombre).toLowerCase(Locale.ROOT).contains(q))
-                    .limit(30).forEach(x -> l.add(unir(x.codigo, x.nombre, x.cola.size())));
+            case "3" -> d.paraderos.values().stream().limit(30).forEach(x -> l.add(unir(x.codigo, x.nombre, x.cola.size())));
             case "4" -> d.usuarios.values().stream().filter(u -> v(p, "idempresa").isEmpty() || u.cliente.equals(v(p, "idempresa")))
                     .filter(u -> u.nombre.toLowerCase(Locale.ROOT).contains(q)).limit(10).forEach(u -> l.add(unir(u.id, u.nombre)));
             default -> { }
@@ -879,7 +860,7 @@ public class ServidorViascar {
             return "0|OK";
         }
         if (accion.equals("servicio")) {
-            Servicio s = d.servicios.get(num(v(p, "id").isEmpty() ? v(p, "idservicio") : v(p, "id")));
+            Servicio s = d.servicios.get(num(v(p, "id")));
             if (s == null) return "1|Servicio no existe";
             StringBuilder b = new StringBuilder();
             volcarServicio(b, "", s);
@@ -896,7 +877,6 @@ public class ServidorViascar {
             return accion.equals("tarifar") ? tarifar(s, p) : anular(s);
         }
         Equipo e = d.equipos.get(v(p, "imei"));
-        if (e == null) e = equipoDeVehiculo(d, v(p, "vehiculo"));
         if (e == null) return "1|Equipo no registrado";
         boolean conSocket = sockets.containsKey(e.imei);
         String sinSocket = "1|El equipo " + e.imei + " no tiene socket registrado";
@@ -1095,11 +1075,11 @@ public class ServidorViascar {
         log("SOCKET cerrado " + (c.imei == null ? "(sin registrar)" : c.imei));
     }
 
-    static final Pattern MSJ_M = Pattern.compile("^M\\|(\\d+)\\|(\\d*)");
+    static final Pattern MSJ_M = Pattern.compile("^M\\|1\\|(\\d*)");
 
     /**
      * Separa los mensajes del cliente (sin terminador, pueden llegar juntos en una lectura):
-     * "M|1|IMEI", "M|2|8" y "SERVCOM: alive ...\n". Con forzar=false espera mas bytes si el
+     * "M|1|IMEI" y "SERVCOM: alive ...\n". Con forzar=false espera mas bytes si el
      * ultimo mensaje parece cortado; tras 800 ms sin datos se procesa lo que haya.
      */
     static void procesar(Conexion c, StringBuilder buf, boolean forzar) {
@@ -1119,12 +1099,12 @@ public class ServidorViascar {
             }
             Matcher m = MSJ_M.matcher(t);
             if (m.find()) {
-                if (!forzar && m.end() == t.length() && m.group(1).equals("1") && m.group(2).length() < 15) return;
+                if (!forzar && m.end() == t.length() && m.group(1).length() < 15) return;
                 buf.delete(0, m.end());
-                mensajeM(c, m.group(1), m.group(2));
+                mensajeM(c, m.group(1));
                 continue;
             }
-            if (!forzar && ("SERVCOM:".startsWith(t) || t.matches("M(\\|\\d*)?"))) return;   // prefijo incompleto
+            if (!forzar && ("SERVCOM:".startsWith(t) || "M|1|".startsWith(t))) return;   // prefijo incompleto
             int sig = t.length();
             for (String marca : new String[]{"M|", "SERVCOM:"}) { int k = t.indexOf(marca, 1); if (k > 0) sig = Math.min(sig, k); }
             log("SOCKET mensaje desconocido de " + (c.imei == null ? "(sin registrar)" : c.imei) + ": " + resumen(t.substring(0, sig).trim()));
@@ -1132,11 +1112,7 @@ public class ServidorViascar {
         }
     }
 
-    static void mensajeM(Conexion c, String tipo, String dato) {
-        if (!tipo.equals("1")) {
-            log("SOCKET M|" + tipo + "|" + dato + " de " + (c.imei == null ? "(sin registrar)" : c.imei) + " (ignorado: la app no lo usa)");
-            return;
-        }
+    static void mensajeM(Conexion c, String dato) {
         String r, motivo;
         synchronized (CANDADO) {
             Equipo e = d.equipos.get(dato);

@@ -1,19 +1,13 @@
-// Stand-in for Google Play services (common): the outcome of a failed connection. Nothing here can resolve one.
-// Only the members the app calls.
+// Stand-in for Google Play services (common): the outcome of a failed connection. None is made here (the client always
+// connects), so it has no error code and nothing can resolve it. Only the members the app calls.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.IntentSender;
 
 public class ConnectionResult {
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public int getErrorCode() {
-        return errorCode;
+        return 0;
     }
 
     public boolean hasResolution() {

@@ -1,20 +1,17 @@
-// Stand-in for Google Play services (maps): a camera move to a point and zoom, or to fit bounds into the map's size.
-// Only the members the app calls.
+// Stand-in for Google Play services (maps): a camera move to a zoom, or to the zoom that fits bounds into the map's
+// size (only the zoom is kept). Only the members the app calls.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     private static final double TILE = 256.0;
-    private final LatLng target;
     private final float zoom;
     private final LatLngBounds bounds;
     private final int padding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
-        this.target = target;
+    CameraUpdate(float zoom, LatLngBounds bounds, int padding) {
         this.zoom = zoom;
         this.bounds = bounds;
         this.padding = padding;
@@ -22,7 +19,7 @@ public final class CameraUpdate {
 
     CameraPosition resolve(int width, int height) {
         if (bounds == null) {
-            return new CameraPosition(target, zoom);
+            return new CameraPosition(zoom);
         }
         double w = Math.max((width > 0 ? width : TILE) - 2.0 * padding, 1.0);
         double h = Math.max((height > 0 ? height : TILE) - 2.0 * padding, 1.0);
@@ -32,7 +29,7 @@ public final class CameraUpdate {
         }
         double latSpan = (mercator(bounds.northeast.latitude) - mercator(bounds.southwest.latitude)) / (2.0 * Math.PI);
         double z = Math.min(fitZoom(w, lngSpan / 360.0), fitZoom(h, latSpan));
-        return new CameraPosition(bounds.getCenter(), (float) Math.max(2.0, Math.min(21.0, z)));
+        return new CameraPosition((float) Math.max(2.0, Math.min(21.0, z)));
     }
 
     private static double fitZoom(double pixels, double worldFraction) {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (maps): a map without tiles that keeps what is drawn on it, its camera and its
-// listeners; clickMarker/clickMap/clickMyLocationButton let a test or host play the user's taps.
+// Stand-in for Google Play services (maps): a map without tiles that keeps its markers, polygons and lines, its camera
+// zoom and the listeners it calls; clickMarker/clickMap let a test or host play the user's taps.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -45,13 +45,10 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
+    private CameraPosition cameraPosition = new CameraPosition(2f);
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
     View view;
@@ -60,11 +57,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -76,7 +68,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -106,10 +97,6 @@ public class GoogleMap {
         }
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, markers, options);
         markers.add(marker);
@@ -129,9 +116,7 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
-        tileOverlays.add(overlay);
-        return overlay;
+        return new TileOverlay();
     }
 
     public List<Marker> getMarkers() {
@@ -146,10 +131,6 @@ public class GoogleMap {
         return Collections.unmodifiableList(polylines);
     }
 
-    public List<TileOverlay> getTileOverlays() {
-        return Collections.unmodifiableList(tileOverlays);
-    }
-
     public boolean clickMarker(Marker marker) {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
             return true;
@@ -159,15 +140,8 @@ public class GoogleMap {
     }
 
     public void clickMap(LatLng point) {
-        for (Marker marker : markers) {
-            marker.hideInfoWindow();
-        }
         if (mapClickListener != null) {
             mapClickListener.onMapClick(point);
         }
-    }
-
-    public boolean clickMyLocationButton() {
-        return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.provider.Settings;
 
-public final class Status implements Result {
+public final class Status {
     private static final int RESOLUTION_REQUIRED = 6;
     private final int statusCode;
 
@@ -19,27 +19,13 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    public boolean isSuccess() {
-        return statusCode == 0;
-    }
-
     public boolean hasResolution() {
         return statusCode == RESOLUTION_REQUIRED;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (hasResolution()) {
             activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
     }
 }

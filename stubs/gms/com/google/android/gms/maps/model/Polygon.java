@@ -8,16 +8,11 @@ import java.util.List;
 public final class Polygon {
     private final List<Polygon> owner;
     private final List<LatLng> points;
-    private final int strokeColor;
-    private final float strokeWidth;
     private final int fillColor;
-    private boolean visible = true;
 
     public Polygon(List<Polygon> owner, PolygonOptions options) {
         this.owner = owner;
         points = new ArrayList<>(options.getPoints());
-        strokeColor = options.getStrokeColor();
-        strokeWidth = options.getStrokeWidth();
         fillColor = options.getFillColor();
     }
 
@@ -25,24 +20,11 @@ public final class Polygon {
         return points;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public int getFillColor() {
         return fillColor;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void remove() {
-        visible = false;
         owner.remove(this);
     }
 }

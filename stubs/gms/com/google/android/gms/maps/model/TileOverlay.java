@@ -2,14 +2,7 @@
 package com.google.android.gms.maps.model;
 
 public final class TileOverlay {
-    private final TileProvider tileProvider;
-
-    public TileOverlay(TileOverlayOptions options) {
-        tileProvider = options.getTileProvider();
-    }
-
-    public TileProvider getTileProvider() {
-        return tileProvider;
+    public TileOverlay() {
     }
 
     public void clearTileCache() {
