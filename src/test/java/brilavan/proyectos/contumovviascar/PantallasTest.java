@@ -55,9 +55,9 @@ public class PantallasTest extends PruebaConServidor {
     public void paraderosSeListanYElRegistroMuestraLaColaEnElMapa() throws Exception {
         MenuPrincipal menu = iniciar();
         Activity lista = paraderos(menu);
-        assertEquals("P01 Plaza San Martin Unidades: 1", fila(lista, 0));
-        assertEquals("P02 Ov. Gutierrez Unidades:", fila(lista, 1));
-        assertEquals("P03 Ov. Higuereta Unidades: 2", fila(lista, 2));
+        assertEquals("P01 Plaza San Martin 1", fila(lista, 0));
+        assertEquals("P02 Ov. Gutierrez", fila(lista, 1));
+        assertEquals("P03 Ov. Higuereta 2", fila(lista, 2));
         lista.findViewById(5002).performClick();
         assertTrue(tel.pantalla(), tel.pantalla().contains("Desea registrarse en el paradero?"));
         assertTrue(Telefono.pulsarEnDialogo("Aceptar"));
