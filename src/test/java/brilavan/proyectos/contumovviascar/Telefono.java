@@ -179,7 +179,13 @@ public class Telefono {
             }
         }
         pantallas.clear();
-        for (ServiceController<? extends Service> c : servicios.values()) c.destroy();
+        for (ServiceController<? extends Service> c : servicios.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // Lo mismo: lo que la app tenía en cola corre al parar el servicio, ya sin pantallas.
+            }
+        }
         servicios.clear();
         // Espera a que terminen los hilos de la app, para que nada suyo llegue a la prueba siguiente.
         long fin = System.currentTimeMillis() + 30000;
