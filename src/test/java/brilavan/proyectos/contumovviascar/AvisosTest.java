@@ -1,8 +1,6 @@
 package brilavan.proyectos.contumovviascar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +20,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import brilavan.proyectos.contumovviascar.Clases.BadgeDrawable;
 
@@ -47,7 +43,7 @@ public class AvisosTest extends PruebaConServidor {
         }
 
         menu.onOptionsItemSelected(itemMensajes(menu));
-        esperarQue(tel, () -> tel.actual() instanceof ListaSMS && tel.pantalla().contains(texto));
+        esperarQue(() -> tel.actual() instanceof ListaSMS && tel.pantalla().contains(texto));
         assertEquals(0, preferencias().getInt("contmensajenuevo", -1));
         tel.actual().finish();
         assertTrue("insignia en 0", tel.esperar(10000, () -> tel.actual() == menu && cuentaDibujada(menu) == null));
@@ -69,7 +65,7 @@ public class AvisosTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.pantalla().contains("Nuevo servicio pendiente"));
         assertTrue("alarma", tel.esperar(5000, () -> alarma(alerta) == ShadowMediaPlayer.State.STARTED));
         alerta.findViewById(R.id.butMostarListReserv).performClick();
-        esperarQue(tel, () -> tel.actual() instanceof ListaServicios && tel.pantalla().contains("Clinica Santa Rosa"));
+        esperarQue(() -> tel.actual() instanceof ListaServicios && tel.pantalla().contains("Clinica Santa Rosa"));
         assertTrue(alerta.isDestroyed());
     }
 
@@ -96,7 +92,7 @@ public class AvisosTest extends PruebaConServidor {
         ofertaDeGrupo().findViewById(R.id.butAcepServGrupo).performClick();
         assertTrue(tel.pantalla(), tel.pantalla().contains("Desea aceptar el servicio?"));
         assertTrue(Telefono.pulsarEnDialogo("Aceptar"));
-        esperarQue(tel, () -> tel.actual() instanceof MenuPrincipal && tel.pantalla().contains("Servicio Aceptado"));
+        esperarQue(() -> tel.actual() instanceof MenuPrincipal && tel.pantalla().contains("Servicio Aceptado"));
         String servicio = Telefono.operador("servicio?id=250880");
         assertEquals(servicio, "8", valor(servicio, "estado"));
         assertEquals(servicio, "M102", valor(servicio, "vehiculo"));
@@ -120,7 +116,7 @@ public class AvisosTest extends PruebaConServidor {
     public void ofertaDeGrupoDeclinadaDejaLaUnidadIndispuesta() throws Exception {
         conectado();
         ofertaDeGrupo().findViewById(R.id.butAsigIndispuesto).performClick();
-        esperarQue(tel, () -> tel.actual() instanceof MenuPrincipal && tel.pantalla().contains("Indispuesto"));
+        esperarQue(() -> tel.actual() instanceof MenuPrincipal && tel.pantalla().contains("Indispuesto"));
         assertEquals("7", valor(estado(Telefono.IMEI), "estunidad"));
         assertEquals("1", valor(Telefono.operador("servicio?id=250880"), "estado"));
     }
@@ -139,7 +135,7 @@ public class AvisosTest extends PruebaConServidor {
     public void estadoDeUnidadEmpujadoSeMuestra() throws Exception {
         conectado();
         assertEquals("0|OK", Telefono.operador("estunidad?" + IMEI + "&estado=3"));
-        esperarQue(tel, () -> tel.pantalla().contains("Almuerzo"));
+        esperarQue(() -> tel.pantalla().contains("Almuerzo"));
     }
 
     @Test
@@ -172,12 +168,6 @@ public class AvisosTest extends PruebaConServidor {
     }
 
     /** Espera hasta 15 s; si no se cumple, falla mostrando la pantalla de ese momento. */
-    static void esperarQue(Telefono tel, BooleanSupplier condicion) {
-        boolean cumplida = tel.esperar(15000, condicion);
-        Activity a = tel.actual();
-        assertTrue((a == null ? "(ninguna)" : a.getClass().getSimpleName()) + "\n" + tel.pantalla(), cumplida);
-    }
-
     private SharedPreferences preferencias() {
         return tel.app.getSharedPreferences("MyPreferences", 0);
     }

@@ -24,7 +24,7 @@ public class KilometrajeTest extends PruebaConServidor {
 
     @Test
     public void finalizarConKilometrajeRegistraElRetornoYFinalizaElServicio() throws Exception {
-        ServicioTest.pedir("javasis/RegIngDato3G.asp?codconductor=2077&codvehiculo=M115&idServicio=250871&idestServ=2"
+        pedir("javasis/RegIngDato3G.asp?codconductor=2077&codvehiculo=M115&idServicio=250871&idestServ=2"
                 + "&tipdato=12&TipDocum=BOLETA&SerieDocum=B001&dato=000457");   // el documento obligatorio ya está
         Activity man = abrirDetalle();
         assertTrue(man.findViewById(R.id.layoutkilometraje).isShown());

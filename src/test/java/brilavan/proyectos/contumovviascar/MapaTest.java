@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
@@ -108,16 +107,6 @@ public class MapaTest extends PruebaConServidor {
         assertTrue(tel.esperar(10000, () -> marcador(mapa, "Direccion: Destino 1") != null));
         assertTrue(ir(SAN_ISIDRO, () -> mapa.getPolylines().size() == 1));
         assertEquals(List.of(SAN_ISIDRO, new LatLng(-12.1255, -77.0301)), mapa.getPolylines().get(0).getPoints());
-    }
-
-    /** El mapa del fragmento UbicGpsMovil del menú principal. */
-    private GoogleMap mapa(MenuPrincipal menu) {
-        UbicGpsMovil ubicacion = (UbicGpsMovil) menu.getSupportFragmentManager().findFragmentById(R.id.container);
-        SupportMapFragment fragmento = (SupportMapFragment) ubicacion.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] mapa = new GoogleMap[1];
-        fragmento.getMapAsync(m -> mapa[0] = m);
-        tel.esperar(5000, () -> mapa[0] != null);
-        return mapa[0];
     }
 
     /** El GPS da la posición una y otra vez (llega como mucho una cada 10 s) hasta que se cumple la condición. */

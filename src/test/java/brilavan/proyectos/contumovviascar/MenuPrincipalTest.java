@@ -18,10 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class MenuPrincipalTest extends PruebaConServidor {
 
     /** Trabajo 2: la sección del mapa del menú lateral pone el panel de la unidad. */
@@ -62,7 +58,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
     @Test
     public void actualizarTraeElEstadoDelServidor() throws Exception {
         MenuPrincipal menu = iniciar();
-        central("javasis/EjecCommand.asp?comando=1&codvehiculo=M102&idequipocel=37&codestUnidad=3");
+        pedir("javasis/EjecCommand.asp?comando=1&codvehiculo=M102&idequipocel=37&codestUnidad=3");
         tel.esperar(1500);
         assertTrue(tel.pantalla(), tel.pantalla().contains("Disponible"));
         elegir(menu, R.id.action_actualizar);
@@ -116,12 +112,5 @@ public class MenuPrincipalTest extends PruebaConServidor {
 
     private static Fragment contenido(MenuPrincipal menu) {
         return menu.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Una petición a los scripts del servidor hecha por la central (sin aviso por el socket). */
-    private static String central(String ruta) throws Exception {
-        try (InputStream in = new URL("http://" + Telefono.HOST + "/viascar/" + ruta).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
     }
 }

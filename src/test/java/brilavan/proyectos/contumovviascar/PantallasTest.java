@@ -1,13 +1,11 @@
 package brilavan.proyectos.contumovviascar;
 
-import static brilavan.proyectos.contumovviascar.AvisosTest.esperarQue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -32,13 +29,13 @@ public class PantallasTest extends PruebaConServidor {
     @Test
     public void historialListaLosServiciosYAbreUnoSoloLectura() throws Exception {
         tocarSeccion(iniciar(), 1);
-        esperarQue(tel, () -> tel.actual() instanceof ListaServHist && tel.pantalla().contains("250851"));
+        esperarQue(() -> tel.actual() instanceof ListaServHist && tel.pantalla().contains("250851"));
         Activity lista = tel.actual();
         assertTrue(fila(lista, 0), fila(lista, 0).startsWith("250860 23/05/2024 18:40 Ana Torres"));
         assertTrue(fila(lista, 1), fila(lista, 1).startsWith("250851 23/05/2024 15:05 Luis Quispe"));
 
         lista.findViewById(5000).performClick();
-        esperarQue(tel, () -> tel.actual() instanceof ManServicio && tel.pantalla().contains("Servicio finalizado guardado"));
+        esperarQue(() -> tel.actual() instanceof ManServicio && tel.pantalla().contains("Servicio finalizado guardado"));
         Activity servicio = tel.actual();
         String pantalla = tel.pantalla();
         for (String dato : new String[]{"Transportes Andinos SAC", "Ana Torres", "Av. Larco 1150, Miraflores", "000455"})
@@ -60,7 +57,7 @@ public class PantallasTest extends PruebaConServidor {
         lista.findViewById(5002).performClick();
         assertTrue(tel.pantalla(), tel.pantalla().contains("Desea registrarse en el paradero?"));
         assertTrue(Telefono.pulsarEnDialogo("Aceptar"));
-        esperarQue(tel, () -> tel.actual() == menu && tel.pantalla().contains("En paradero P03 (Ov. Higuereta"));
+        esperarQue(() -> tel.actual() == menu && tel.pantalla().contains("En paradero P03 (Ov. Higuereta"));
         String e = estado(Telefono.IMEI);
         assertEquals(e, "1", valor(e, "estunidad"));
         assertEquals(e, "P03", valor(e, "paradero"));
@@ -110,7 +107,7 @@ public class PantallasTest extends PruebaConServidor {
 
         taller.findViewById(R.id.butEnvServT).performClick();
         assertTrue(tel.pantalla(), Telefono.pulsarEnDialogo("Si"));
-        esperarQue(tel, () -> tel.actual() == menu && tel.pantalla().contains("Servicio en proceso")
+        esperarQue(() -> tel.actual() == menu && tel.pantalla().contains("Servicio en proceso")
                 && tel.pantalla().contains("Lince (zona)"));
         String e = estado(Telefono.IMEI);
         assertEquals(e, "2", valor(e, "servicio.estado"));
@@ -142,7 +139,7 @@ public class PantallasTest extends PruebaConServidor {
 
     private Activity paraderos(MenuPrincipal menu) {
         elegir(menu, R.id.action_paraderos);
-        esperarQue(tel, () -> tel.actual() instanceof ListaParaderos && tel.pantalla().contains("Ov. Higuereta"));
+        esperarQue(() -> tel.actual() instanceof ListaParaderos && tel.pantalla().contains("Ov. Higuereta"));
         return tel.actual();
     }
 
@@ -163,7 +160,7 @@ public class PantallasTest extends PruebaConServidor {
     private void elegirEnLista(String eleccion) {
         ListView[] lista = {null};
         int[] posicion = {-1};
-        esperarQue(tel, () -> {
+        esperarQue(() -> {
             for (Dialog d : Telefono.dialogos()) {
                 ListView l = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
                 for (int i = 0; l != null && i < l.getCount(); i++) {
@@ -190,15 +187,6 @@ public class PantallasTest extends PruebaConServidor {
     /** Los textos de una fila de lista (ids 5000 + índice), en una línea. */
     private static String fila(Activity a, int indice) {
         return Telefono.textos(a.findViewById(5000 + indice)).trim().replace('\n', ' ');
-    }
-
-    private GoogleMap mapa(MenuPrincipal menu) {
-        Fragment ubicacion = menu.getSupportFragmentManager().findFragmentById(R.id.container);
-        SupportMapFragment mapa = (SupportMapFragment) ubicacion.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] listo = {null};
-        mapa.getMapAsync(m -> listo[0] = m);
-        assertTrue(tel.esperar(5000, () -> listo[0] != null));
-        return listo[0];
     }
 
     private static List<String> movilesEnParadero(GoogleMap mapa) {

@@ -1,13 +1,20 @@
 package brilavan.proyectos.contumovviascar;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +64,29 @@ public abstract class PruebaConServidor {
         MenuBuilder opciones = new MenuBuilder(menu);
         menu.getMenuInflater().inflate(R.menu.main, opciones);
         menu.onOptionsItemSelected(opciones.findItem(id));
+    }
+
+    /** Espera hasta 15 s; si no se cumple, falla mostrando la pantalla de ese momento. */
+    protected void esperarQue(BooleanSupplier condicion) {
+        boolean cumplida = tel.esperar(15000, condicion);
+        Activity a = tel.actual();
+        assertTrue((a == null ? "(ninguna)" : a.getClass().getSimpleName()) + "\n" + tel.pantalla(), cumplida);
+    }
+
+    /** El mapa del fragmento UbicGpsMovil del menú principal. */
+    protected GoogleMap mapa(MenuPrincipal menu) {
+        Fragment ubicacion = menu.getSupportFragmentManager().findFragmentById(R.id.container);
+        SupportMapFragment mapa = (SupportMapFragment) ubicacion.getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] listo = {null};
+        mapa.getMapAsync(m -> listo[0] = m);
+        assertTrue(tel.esperar(5000, () -> listo[0] != null));
+        return listo[0];
+    }
+
+    /** Una petición de la app al servidor (/viascar/...), para dejar los datos de partida; debe responder 0. */
+    protected static void pedir(String ruta) throws Exception {
+        String r = Telefono.leer("viascar/" + ruta);
+        assertTrue(r, r.startsWith("0|"));
     }
 
     /** Abre el menú lateral y toca una de sus filas. */

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.View;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Trabajos 5, 8 y 11: el servicio aceptado avanza desde la pantalla principal hasta la espera de
@@ -147,9 +141,7 @@ public class ServicioTest extends PruebaConServidor {
 
     /** Toca "Servicios pendientes" en el menú de la pantalla principal y espera la lista cargada. */
     private TableLayout abrirPendientes(MenuPrincipal menu) {
-        MenuBuilder opciones = new MenuBuilder(menu);
-        menu.getMenuInflater().inflate(R.menu.main, opciones);
-        menu.onOptionsItemSelected(opciones.findItem(R.id.action_servpend));
+        elegir(menu, R.id.action_servpend);
         assertTrue(tel.pantalla(), tel.esperar(15000, () -> tel.actual() instanceof ListaServicios
                 && ((TableLayout) tel.actual().findViewById(R.id.tablalistservicios)).getChildCount() > 0));
         return tel.actual().findViewById(R.id.tablalistservicios);
@@ -167,17 +159,6 @@ public class ServicioTest extends PruebaConServidor {
     /** Para partir de un estado: la transición que la app pide a RegServicio.asp para la unidad M102. */
     static void registrarEstado(long id, String codigo) throws Exception {
         pedir("javasis/RegServicio.asp?codconductor=1045&codvehiculo=M102&idServicio=" + id + "&idequipocel=37&idestServ=" + codigo);
-    }
-
-    /** Una petición de la app al servidor (/viascar/...), para dejar los datos de partida; debe responder 0. */
-    static void pedir(String ruta) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Telefono.HOST + "/viascar/" + ruta).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            String r = new String(in.readAllBytes(), "ISO-8859-1");
-            assertTrue(r, r.startsWith("0|"));
-        } finally {
-            c.disconnect();
-        }
     }
 
     private void pulsarYConfirmar(Activity pantalla, int boton, String pregunta) {

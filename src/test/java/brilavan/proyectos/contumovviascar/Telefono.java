@@ -285,7 +285,12 @@ public class Telefono {
 
     /** Una orden a la consola del operador del servidor, p. ej. "mensaje?imei=...&texto=Hola". */
     public static String operador(String ruta) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + "/operador/" + ruta).openConnection();
+        return leer("operador/" + ruta);
+    }
+
+    /** La respuesta del servidor a un GET de esa ruta. */
+    public static String leer(String ruta) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + "/" + ruta).openConnection();
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             in.transferTo(b);
