@@ -205,7 +205,8 @@ public class Telefono {
         for (Map.Entry<Thread, StackTraceElement[]> h : Thread.getAllStackTraces().entrySet()) {
             if (h.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement e : h.getValue()) {
-                if (e.getClassName().startsWith("brilavan.proyectos.")) {
+                // El hilo main del lanzador sólo espera la prueba que él mismo arrancó.
+                if (e.getClassName().startsWith("brilavan.proyectos.") && !e.getClassName().equals(Lanzador.class.getName())) {
                     hilos.add(h.getKey().getName() + " en " + e);
                     break;
                 }
