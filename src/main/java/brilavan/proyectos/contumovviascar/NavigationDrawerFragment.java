@@ -66,7 +66,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
-        // El menú de la barra cambia al abrir o cerrar el menú lateral.
+        // The action bar menu changes when the side menu opens or closes.
         mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (mDrawerListView != null) {
             mDrawerListView.setItemChecked(position, true);
         }
-        // La actividad pone la sección antes de cerrar el menú, que rehace el menú de la barra.
+        // The activity sets the section before the menu closes, which rebuilds the action bar menu.
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position);
         }

@@ -47,7 +47,7 @@ public class BadgeDrawable extends Drawable {
         float width = bounds.right - bounds.left;
         float height = bounds.bottom - bounds.top;
 
-        // El círculo ocupa la esquina superior derecha del icono.
+        // The circle fills the upper right corner of the icon.
         float radius = ((Math.max(width, height) / 2)) / 2;
         float centerX = bounds.right - radius - 1;
         float centerY = bounds.top + radius + 1;

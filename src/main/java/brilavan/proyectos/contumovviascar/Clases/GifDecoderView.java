@@ -89,7 +89,7 @@ public class GifDecoderView extends View {
         if (cuadros.isEmpty()) {
             return;
         }
-        // El cuadro se escala para caber en la vista, centrado y sin deformar.
+        // The frame is scaled to fit the view, centered and keeping its proportions.
         float escala = Math.min(getWidth() / (float) anchoGif, getHeight() / (float) altoGif);
         int w = (int) (anchoGif * escala);
         int h = (int) (altoGif * escala);
@@ -129,7 +129,7 @@ public class GifDecoderView extends View {
         anchoGif = leerCorto();
         altoGif = leerCorto();
         int empaquetado = leerByte();
-        pos += 2; // fondo y aspecto
+        pos += 2; // background and aspect ratio
         int[] tablaGlobal = (empaquetado & 0x80) != 0 ? leerTabla(2 << (empaquetado & 7)) : null;
         int[] lienzo = new int[anchoGif * altoGif];
         int demora = 100;
@@ -138,9 +138,9 @@ public class GifDecoderView extends View {
 
         while (pos < gif.length) {
             int bloque = leerByte();
-            if (bloque == 0x21) { // extensión
+            if (bloque == 0x21) { // extension
                 int etiqueta = leerByte();
-                if (etiqueta == 0xF9) { // control gráfico
+                if (etiqueta == 0xF9) { // graphic control
                     leerByte();
                     int emp = leerByte();
                     disposicion = (emp >> 2) & 7;
@@ -151,7 +151,7 @@ public class GifDecoderView extends View {
                 } else {
                     saltarBloques();
                 }
-            } else if (bloque == 0x2C) { // imagen
+            } else if (bloque == 0x2C) { // image
                 int x = leerCorto();
                 int y = leerCorto();
                 int w = leerCorto();
@@ -198,7 +198,7 @@ public class GifDecoderView extends View {
                 demora = 100;
                 disposicion = 0;
                 transparente = -1;
-            } else { // 0x3B fin, u otro byte
+            } else { // 0x3B trailer, or any other byte
                 break;
             }
         }
@@ -282,7 +282,7 @@ public class GifDecoderView extends View {
                 salida[n++] = pila[--sp];
             }
         }
-        // Salta lo que quede de los sub-bloques de la imagen.
+        // Skips what is left of the image sub-blocks.
         if (restantes > 0) {
             pos += restantes;
             saltarBloques();
