@@ -689,10 +689,9 @@ public class ManServTaller extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 			String filtconsulta = "";
 			if (modo==0) { 
-				// Spaces are sent as %20, and other characters are passed as typed.
-				filtconsulta	= textOrigen.getText().toString().replace(" ","%20");
+				filtconsulta	= textOrigen.getText().toString();
 			} else {
-				filtconsulta	= textDestino.getText().toString().replace(" ","%20");
+				filtconsulta	= textDestino.getText().toString();
 			}
 			DatosListZona = funcBaseDatos.DevDatosBusqueda(2, filtconsulta);
 			return null;
@@ -763,10 +762,10 @@ public class ManServTaller extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 			String filtconsulta = "";
 			if (modo==0) {
-				filtconsulta	= textCliente.getText().toString().replace(" ","%20");
+				filtconsulta	= textCliente.getText().toString();
 				DatosListCliente = funcBaseDatos.DevDatosBusqueda(1, filtconsulta);
 			} else {
-				filtconsulta	= textUsuario.getText().toString().replace(" ","%20");
+				filtconsulta	= textUsuario.getText().toString();
 				// Sends the current idCliente, which is empty if no client has been chosen yet.
 				DatosListCliente = funcBaseDatos.DevDatosBusqueda(4, filtconsulta, idCliente);
 			}

@@ -154,13 +154,14 @@ public class ServComunicacion extends Service {
 	            } else if(intent.getAction().equals(ACTION_START) == true) {
 	                start();
 	            } else if(intent.getAction().equals(ACTION_KEEPALIVE) == true) {
-	                keepAlive();
+	            	// Socket writes run off the main thread, where start intents are delivered.
+	                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() { public void run() { keepAlive(); } });
 	            } else if(intent.getAction().equals(ACTION_RECONNECT) == true) {
 	                reconnectIfNecessary();
 	            } else if(intent.getAction().equals(ACTION_SENDSOLDATCEL) == true) {
-	            	sendSolicitudDatosCel();	                
+	            	AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() { public void run() { sendSolicitudDatosCel(); } });
 	            } else if(intent.getAction().equals(ACTION_ACEPSERV) == true) {
-	                keepAcepServ();
+	                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() { public void run() { keepAcepServ(); } });
 	            }
 	        }
         } else {        	
@@ -183,7 +184,7 @@ public class ServComunicacion extends Service {
     	if(MainIntent == null){
         	MainIntent = new Intent(getApplicationContext(), Main.class);   	
             MainIntent.setAction("android.intent.action.MAIN");
-            MainIntent.setAction("android.intent.category.LAUNCHER");
+            MainIntent.addCategory("android.intent.category.LAUNCHER");
             MainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
     	return MainIntent;    	
@@ -193,7 +194,7 @@ public class ServComunicacion extends Service {
     	System.out.println("SERVCOM: start");
         if (mStarted == true) {
             log("SERVCOM: Attempt to start connection that is already active");
-            sendSolicitudDatosCel();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() { public void run() { sendSolicitudDatosCel(); } });
             return;
         }
         ListaSMS = new ClaseArregloSMS(this);
@@ -581,7 +582,11 @@ public class ServComunicacion extends Service {
 							classmessage.Displayar(mensaje);
 							
 							try{
-								MediaPlayer.create(ServComunicacion.this, R.raw.sms).start();
+								MediaPlayer sonido = MediaPlayer.create(ServComunicacion.this, R.raw.sms);
+								sonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(MediaPlayer mp) { mp.release(); }
+								});
+								sonido.start();
 							}
 							catch(Exception ex){
 							}				            
@@ -595,8 +600,8 @@ public class ServComunicacion extends Service {
 				            if(FormAlertaMan == null){
 				            	FormAlertaMan = new Intent(ServComunicacion.this, AlertServicioMan.class);
 				            	FormAlertaMan.setFlags(Intent.FLAG_FROM_BACKGROUND);
-					            FormAlertaMan.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								FormAlertaMan.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					            FormAlertaMan.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+								FormAlertaMan.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}
 				     
 				     	    FormAlertaMan.putExtra("idmensajealerta", idalerta);
@@ -607,8 +612,8 @@ public class ServComunicacion extends Service {
 				            if(FormAlertaGrup == null){
 				            	FormAlertaGrup = new Intent(ServComunicacion.this, AlertServicioGrupo.class);
 				            	FormAlertaGrup.setFlags(Intent.FLAG_FROM_BACKGROUND);
-					            FormAlertaGrup.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								FormAlertaGrup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					            FormAlertaGrup.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+								FormAlertaGrup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}
 				     
 				     	    FormAlertaGrup.putExtra("idservicioalert", idServicioAlert);
@@ -637,7 +642,7 @@ public class ServComunicacion extends Service {
         	String IMEI = telephonyManager.getDeviceId();        	        	
         	log("SERVCOM: Solicitando datos celular: "+IMEI);
         	
-        	if(out != null && IMEI.compareTo("")!=0){ 
+        	if(out != null && IMEI != null && IMEI.compareTo("")!=0){ 
         		String MsjSolicitud = "M|1|"+IMEI;
         		log("SERVCOM: enviando -> "+MsjSolicitud);
         		out.write(MsjSolicitud.getBytes());        		

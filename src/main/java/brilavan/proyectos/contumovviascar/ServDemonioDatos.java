@@ -57,7 +57,7 @@ public class ServDemonioDatos extends Service{
 	 private String IMEI="";
 	 private String MENSAJE=""; 
 	 
-	 private boolean online=true;
+	 private volatile boolean online=true;
 	 
 	 private static ClaseArregloGPS ListaPosiciones = null;
 	 private int numregistros=0;
@@ -519,7 +519,7 @@ public class ServDemonioDatos extends Service{
 				  		          
 				  		           // Until a device id is available, it retries every second and
 				  		           // sends nothing.
-				  		           if(IMEI.compareTo("")!=0) 
+				  		           if(IMEI != null && IMEI.compareTo("")!=0) 
 				  		           {
 				  		    	   int tsleep=NumSegEnvio*1000;
 		  		  		           Arbitro(tsleep);

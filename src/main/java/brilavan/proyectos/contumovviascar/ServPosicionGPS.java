@@ -1,11 +1,10 @@
 package brilavan.proyectos.contumovviascar;
 
-import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
@@ -250,12 +249,12 @@ public class ServPosicionGPS extends Service implements
 			log("SERVGPS: Eliminando lista de posiciones");
 			if (ListaPosiciones != null)
 				ListaPosiciones = null;
-			// Updates can be removed only from a connected client. If it is not connected, no
-			// listener is registered with it.
+			// Updates can be removed only from a connected client. A client still connecting is
+			// disconnected too, so its onConnected never registers updates.
 			if (mGoogleApiClient.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-				mGoogleApiClient.disconnect();
 			}
+			mGoogleApiClient.disconnect();
 			log("SERVGPS: Hilo detenido");
 		}
 	}
@@ -526,10 +525,11 @@ public class ServPosicionGPS extends Service implements
 		
 		if (connectionResult.hasResolution()) {
 			try {
-				// Start an Activity that tries to resolve the error
-				connectionResult.startResolutionForResult((Activity) getApplicationContext(), CONNECTION_FAILURE_RESOLUTION_REQUEST);
+				// Start an Activity that tries to resolve the error; a service has no Activity to
+				// start it for a result, so the resolution's own intent is sent.
+				connectionResult.getResolution().send();
 			}
-			catch (IntentSender.SendIntentException e) {
+			catch (PendingIntent.CanceledException e) {
 				// Log the error
 				System.out.println("SERVGPS: Exception while starting resolution activity "+ e.getMessage());
 				e.printStackTrace();

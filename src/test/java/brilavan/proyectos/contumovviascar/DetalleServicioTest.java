@@ -72,8 +72,8 @@ public class DetalleServicioTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.pantalla().contains("Debe ingresar el número de vale!"));
         assertTrue(Telefono.pulsarEnDialogo("Cerrar"));
 
-        registrarDato(man, R.id.buttonNumVale, "Número de vale:", "V-000777", "V-000777");
-        assertEquals("V-000777", valor(Telefono.operador("servicio?id=250885"), "vale"));
+        registrarDato(man, R.id.buttonNumVale, "Número de vale:", "V-000777 #2", "V-000777 #2");
+        assertEquals("V-000777 #2", valor(Telefono.operador("servicio?id=250885"), "vale"));
         man.findViewById(R.id.buttonFinalizar).performClick();
         assertTrue(tel.pantalla(), tel.pantalla().contains("Desea finalizar el servicio?"));
     }

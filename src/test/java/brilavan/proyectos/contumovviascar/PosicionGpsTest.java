@@ -2,6 +2,10 @@ package brilavan.proyectos.contumovviascar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.Test;
 
@@ -42,6 +46,16 @@ public class PosicionGpsTest extends PruebaConServidor {
         assertTrue(repetir(-12.0921, -77.0334, () -> posts(imei) >= 1));
         Object envio = tel.servicios.get(ServDemonioDatos.class).get();
         assertTrue(tel.esperar(5000, () -> campo(envio, "NumSegEnvio").equals(15)));
+    }
+
+    /** Parado mientras aún conecta, el GPS no queda pidiendo posiciones. */
+    @Test
+    public void pararElGpsMientrasConectaNoDejaPedidasLasPosiciones() {
+        ServPosicionGPS.actionStart(tel.app);
+        ServPosicionGPS.actionStop(tel.app);
+        tel.esperar(1000);
+        LocationManager gps = (LocationManager) tel.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     /** El GPS da la posición una y otra vez (llega como mucho una cada 10 s) hasta que se cumple la condición. */

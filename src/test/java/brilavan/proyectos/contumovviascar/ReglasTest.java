@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import brilavan.proyectos.contumovviascar.Clases.ClaseArregloGPS;
 import brilavan.proyectos.contumovviascar.Clases.ClaseArregloSMS;
 import brilavan.proyectos.contumovviascar.Clases.ClasePoligZonas;
 import brilavan.proyectos.contumovviascar.Clases.ClaseVariables;
+import brilavan.proyectos.contumovviascar.Funciones.Comunicacion;
 import brilavan.proyectos.contumovviascar.Funciones.Funciones;
 
 /**
@@ -38,6 +41,15 @@ public class ReglasTest {
         String[][] fijas = f.dblSplitString("1|x\\2|y\\3|z", 2, 2, "\\", "|");
         assertArrayEquals(new String[]{"2", "y"}, fijas[1]);
         assertArrayEquals(new String[]{"x", "y", ""}, f.DevolColArray(new String[][]{{"1", "x"}, {"2", "y"}, {"3", null}}, 1));
+    }
+
+    @Test
+    public void unaConsultaFallidaDeLaIpNoBorraElHostGuardadoYSeRepite() {
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
+        p.edit().putBoolean("esipfijo", false).putString("host", "127.0.0.1").putString("essolicitarnuevaip", "1")
+                .putString("urlaplicativo", "/viascar/").commit();
+        assertEquals("http://127.0.0.1/viascar/", new Comunicacion(RuntimeEnvironment.getApplication()).getUrl());
+        assertEquals("1", p.getString("essolicitarnuevaip", ""));
     }
 
     @Test

@@ -146,7 +146,7 @@ public class ClaseArregloGPS{
 
     }
 
-    public int NumRegistros()
+    public synchronized int NumRegistros()
     {
         while (cuentaBuferOcupado == 1)
         {

@@ -30,7 +30,7 @@ public class ClaseArregloSMS
         try{
             if (db != null)
                 db.close();
-            db = context.openOrCreateDatabase("contumov_bd.db", 0x00000002, null);
+            db = context.openOrCreateDatabase("contumov_bd.db", Context.MODE_PRIVATE, null);
 
             String Query = "create table if not exists MensajesSMS (idMensaje integer primary key autoincrement, FechaHora varchar, Mensaje varchar)";
 

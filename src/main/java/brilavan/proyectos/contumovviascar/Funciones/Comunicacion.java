@@ -18,9 +18,9 @@ public class Comunicacion {
 	public final String TAG 		= "MyPreferences"; 
 	private SharedPreferences		mPrefs; 
 	
-	private static String tramarespuesta	= "";
+	private String tramarespuesta	= "";
 	
-	private static Context context;
+	private Context context;
 
 	public Comunicacion(Context ctx) {		
 		   super(); 
@@ -37,7 +37,7 @@ public class Comunicacion {
 				if(essolicitarnuevaip>0 | IP.compareTo("")==0)
 				{
 					String nuevaIp=devolverNewIP();
-					if (nuevaIp.compareTo(IP)!=0)
+					if (nuevaIp.compareTo("")!=0 && nuevaIp.compareTo(IP)!=0)
 						{											
 							mPrefs.edit().putString("host", nuevaIp).commit();
 							mPrefs.edit().putString("essolicitarnuevaip", "0").commit();	
@@ -152,6 +152,7 @@ public class Comunicacion {
 			    	 {							
 			    		 b.append((char) data);
 			    	 }
+			    	 is.close();
 					 respuesta=b.toString();
 			}
 			c.disconnect();

@@ -2,12 +2,21 @@ package brilavan.proyectos.contumovviascar.Funciones;
 
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class FuncBaseDatos {
 
 	private Funciones funciones = new Funciones();
 	private Context context=null;
 
 	public FuncBaseDatos(Context _context) { context = _context; }
+
+	// Entered text goes into the query percent-encoded as UTF-8, spaces as %20.
+	private static String codificar(String valor){
+		try { return URLEncoder.encode(valor, "UTF-8").replace("+", "%20"); }
+		catch (UnsupportedEncodingException e) { return valor; }
+	}
 
 	public String DevolverDatosCelular(String IMEI){
 		Comunicacion conexion= new Comunicacion(context);
@@ -59,12 +68,12 @@ public class FuncBaseDatos {
 		case 1:
 			urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+
 				"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+
-				"&tipdato="+codIngDato+"&dato="+ValorAd+"&dato2="+ValorAd2;
+				"&tipdato="+codIngDato+"&dato="+codificar(ValorAd)+"&dato2="+codificar(ValorAd2);
 			break;
 		case 3:
 			urlquery="javasis/RegIngDatoMSM.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+
 					"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+
-					"&tipdato="+codIngDato+"&dato="+ValorAd+"&dato2="+ValorAd2;
+					"&tipdato="+codIngDato+"&dato="+codificar(ValorAd)+"&dato2="+codificar(ValorAd2);
 			break;
 		default:break;
 		}
@@ -75,7 +84,7 @@ public class FuncBaseDatos {
 		Comunicacion conexion= new Comunicacion(context);
 		String urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+
 				"&idServicio="+idServSel+"&idestServ="+idEstServ+
-				"&tipdato="+codIngDato+"&TipDocum="+tipDocum+"&SerieDocum="+serieDocum+"&dato="+ValorAd;
+				"&tipdato="+codIngDato+"&TipDocum="+codificar(tipDocum)+"&SerieDocum="+codificar(serieDocum)+"&dato="+codificar(ValorAd);
 		return  conexion.EnviarTrama(urlquery);
 	}
 	public String DevTipDocSerieDocServ(String codconductor,String codvehiculo,String idServSel){
@@ -92,12 +101,12 @@ public class FuncBaseDatos {
 	}
 	public String DevDatosBusqueda(int comando,String consulta){
 		Comunicacion conexion= new Comunicacion(context);
-		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+consulta;
+		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+codificar(consulta);
 		return conexion.EnviarTrama(urlquery);
 	}
 	public String DevDatosBusqueda(int comando,String consulta,String idcliente){
 		Comunicacion conexion= new Comunicacion(context);
-		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+consulta+"&idempresa="+idcliente;
+		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+codificar(consulta)+"&idempresa="+idcliente;
 		return conexion.EnviarTrama(urlquery);
 	}
 	public String EjecutarComando(int comando,String codconductor,String codvehiculo,String idEquipoCel,String codestUnidad,
@@ -126,7 +135,7 @@ public class FuncBaseDatos {
 		String urlquery="javasis/RegServTaller.asp?idcliente="+idCliente+"&idusuario="+idUsuario+
 				"&codvehiculo="+codvehiculo+
 				"&codconductor="+codconductor+"&idzonaorig="+idZonaOrig+"&idzonadest="+idZonaDest+
-				"&NumVale="+textNumVale+"&escredito="+EsCredito;
+				"&NumVale="+codificar(textNumVale)+"&escredito="+EsCredito;
 		return conexion.EnviarTrama(urlquery);
 	}
 	public String DevServPendientes(String idconductor,String idvehiculo){

@@ -2,8 +2,7 @@
 // connects), so it has no error code and nothing can resolve it. Only the members the app calls.
 package com.google.android.gms.common;
 
-import android.app.Activity;
-import android.content.IntentSender;
+import android.app.PendingIntent;
 
 public class ConnectionResult {
     public int getErrorCode() {
@@ -14,6 +13,7 @@ public class ConnectionResult {
         return false;
     }
 
-    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public PendingIntent getResolution() {
+        return null;
     }
 }
