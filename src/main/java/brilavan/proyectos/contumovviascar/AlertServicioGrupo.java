@@ -154,9 +154,11 @@ public class AlertServicioGrupo extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        // Ends the loop and pauses the sound so neither outlives the activity.
+        // Ends the loop and releases the player so neither outlives the activity.
         if(timeServGrupo != null)
             timeServGrupo.finalizar();
+        if(SongAlerReserv != null)
+            SongAlerReserv.release();
 
         super.onDestroy();
     }

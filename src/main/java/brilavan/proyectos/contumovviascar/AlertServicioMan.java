@@ -131,9 +131,11 @@ public class AlertServicioMan extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        // Stops the loop and pauses the sound before the activity goes.
+        // Stops the loop and releases the player before the activity goes.
         if(timeServMan != null)
             timeServMan.finalizar();
+        if(SongAlerReserv != null)
+            SongAlerReserv.release();
 
         super.onDestroy();
     }

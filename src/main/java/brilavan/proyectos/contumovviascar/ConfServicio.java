@@ -366,6 +366,9 @@ public class ConfServicio extends AppCompatActivity {
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
         }
+        if (SongAlerta != null) {
+            SongAlerta.release();
+        }
         super.onDestroy();
     }
 }

@@ -114,7 +114,7 @@ public class ListaSMS extends AppCompatActivity {
                         ((TextView) newView.findViewById(R.id.labelFechaHora)).setText(arreglomensajes.getMensaje(current)[1]);
                         ((TextView) newView.findViewById(R.id.labelMensaje)).setText(arreglomensajes.getMensaje(current)[2]);
                         if(numcont_sms>0) {
-                            ((ImageView) newView.findViewById(R.id.iconImagen)).setImageResource(R.drawable.butlistsms);
+                            ((ImageView) newView.findViewById(R.id.iconImagen)).setImageResource(R.drawable.butnewsms);
                             numcont_sms--;
                         }
                         // The background alternates by array index, not by the cell's position on

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -82,6 +84,7 @@ public class ManServTaller extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("idCliente", idCliente);
+		outState.putString("idUsuario", idUsuario);
 		outState.putString("codZonaOrig", codZonaOrig);
 		outState.putString("ZonaOrig", ZonaOrig);
 		outState.putString("idZonaOrig", idZonaOrig);
@@ -96,6 +99,7 @@ public class ManServTaller extends AppCompatActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		idCliente = savedInstanceState.getString("idCliente");
+		idUsuario = savedInstanceState.getString("idUsuario");
 		codZonaOrig = savedInstanceState.getString("codZonaOrig");
 		ZonaOrig = savedInstanceState.getString("ZonaOrig");
 		idZonaOrig = savedInstanceState.getString("idZonaOrig");
@@ -138,6 +142,62 @@ public class ManServTaller extends AppCompatActivity {
 		textUsuario.setOnKeyListener(mOnClick);
 		textOrigen.setOnKeyListener(mOnClick);
 		textDestino.setOnKeyListener(mOnClick);
+		
+		textCliente.addTextChangedListener(new DescartarSeleccion(R.id.idTextCliente));
+		textUsuario.addTextChangedListener(new DescartarSeleccion(R.id.idTextUsuario));
+		textOrigen.addTextChangedListener(new DescartarSeleccion(R.id.idTextOrigen));
+		textDestino.addTextChangedListener(new DescartarSeleccion(R.id.idTextDestino));
+	}
+
+	/**
+	 * Soft keyboards send no key events, so mOnClick misses their typing. A field whose text no
+	 * longer matches the name chosen for it drops its selection here, and a client drops its user.
+	 */
+	private class DescartarSeleccion implements TextWatcher {
+		private final int campo;
+
+		private DescartarSeleccion(int _campo) {
+			campo = _campo;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String texto = s.toString();
+			switch (campo) {
+				case R.id.idTextCliente:
+					if (idCliente.compareTo("")!=0 && !texto.equals(Cliente)) {
+						idCliente = "";
+						idUsuario = "";
+						textUsuario.setText("");
+					}
+					break;
+				case R.id.idTextUsuario:
+					if (!texto.equals(Usuario)) {
+						idUsuario = "";
+					}
+					break;
+				case R.id.idTextOrigen:
+					if (!texto.equals(ZonaOrig)) {
+						idZonaOrig = "";
+					}
+					break;
+				case R.id.idTextDestino:
+					if (!texto.equals(ZonaDest)) {
+						idZonaDest = "";
+					}
+					break;
+				default:
+					break;
+			}
+		}
 	}
 
 	// al escribir en un campo ya seleccionado se descarta la seleccion previa
@@ -381,6 +441,7 @@ public class ManServTaller extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			System.out.println("ManServTaller: Error ProcesarServicio -> " + e.getMessage());
+			classmessage.Displayar("No se puede escribir en la base de datos");
 		}
 		
 		return respuesta;

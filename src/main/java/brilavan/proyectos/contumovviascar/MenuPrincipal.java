@@ -278,6 +278,7 @@ public class MenuPrincipal extends AppCompatActivity
 				}
 			} catch (Exception e) {
 				System.out.println("ManServicio: Error ProcesarServicio -> " + e.getMessage());
+				classmessage.Displayar("No se puede escribir en la base de datos");
 			}
 
 			return respuesta;

@@ -43,8 +43,9 @@ public class RegistrarDocumPago extends Activity {
 	private String[][] ArrayDatos;
 	private String TipDocum = "", NumSerie = "", NumDocum = "";
 	/**
-	 * True until the first onItemSelected after the listener is attached. That first call is
-	 * consumed so the series preselected from the intent is not rebuilt away.
+	 * Set by each load that rebuilds the type list, and true until the next onItemSelected. That
+	 * call comes from the load and is consumed so the series preselected from the intent is not
+	 * rebuilt away.
 	 */
 	private boolean esCargaDatos = true;
 	
@@ -83,12 +84,17 @@ public class RegistrarDocumPago extends Activity {
     	public void onClick(View v){
     		switch(v.getId()){
     		case R.id.buttonGuardarDato:
+    			// getSelectedItem() is null on an empty or missing adapter, as when the load got no
+    			// reply, so there is nothing to save.
+    			if (idCombTipDocum.getSelectedItem() == null || idCombNumSerie.getSelectedItem() == null){
+    				classmessage.Displayar("No se obtuvo respuesta del servidor");
+    				break;
+    			}
     			String tipdocum = idCombTipDocum.getSelectedItem().toString();
     			String numserie = idCombNumSerie.getSelectedItem().toString();
     			String valor = textNumDocum.getText().toString();
-    			// Both spinners must have a selection here, since getSelectedItem() is null on an
-    			// empty adapter. The task constructor shows the progress dialog, so it has to be
-    			// built on the UI thread.
+    			// The task constructor shows the progress dialog, so it has to be built on the UI
+    			// thread.
     			ClaseGuardarDatos HiloGuardarDatos = new ClaseGuardarDatos(colselecmultdest, tipdocum, numserie, valor);
     			HiloGuardarDatos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     			break;
@@ -205,6 +211,10 @@ public class RegistrarDocumPago extends Activity {
 		    	// series list filters by the selected type.
 		    	ArrayDatos = functions.dblSplitString(buffer, "\\", "|");
 				if(ArrayDatos.length>0){
+					// A later load finds the listener attached, so it is detached while both lists are
+					// rebuilt and preselected.
+					idCombTipDocum.setOnItemSelectedListener(null);
+					esCargaDatos = true;
 					AsignarTipDocum();
 					int t=0;
 					for (t=0; t<idCombTipDocum.getAdapter().getCount(); t++){
@@ -231,8 +241,8 @@ public class RegistrarDocumPago extends Activity {
 	                pd.dismiss();
 	            }
 			}			
-			// Attached only after both preselections, so the first callback it receives comes from
-			// this load and is skipped via esCargaDatos.
+			// Attached only after both preselections, so the first callback after each load comes
+			// from that load and is skipped via esCargaDatos.
 			idCombTipDocum.setOnItemSelectedListener(mItemClicked);
 		}	    		
     }

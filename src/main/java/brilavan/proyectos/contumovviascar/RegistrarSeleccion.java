@@ -124,6 +124,7 @@ public class RegistrarSeleccion extends Activity {
 			}			
 		}catch(Exception e){
 			System.out.println("RegistrarSeleccion: Error GuardarDato -> "+e.getMessage());
+			classmessage.Displayar("No se puede escribir en la base de datos");
 		}
 		return respuesta;
     }

@@ -173,6 +173,7 @@ public class RegistrarTanqueo extends Activity {
                 classmessage.Displayar("No se puede conectar con el servidor");
         } catch (Exception e) {
             System.out.println("RegistrarSeleccion: Error GuardarDato -> " + e.getMessage());
+            classmessage.Displayar("No se puede escribir en la base de datos");
         }
         return respuesta;
     }
@@ -215,6 +216,7 @@ public class RegistrarTanqueo extends Activity {
                 classmessage.Displayar("No se puede conectar con el servidor");
         } catch (Exception e) {
             System.out.println("ManServicio: Error ProcesarServicio -> " + e.getMessage());
+            classmessage.Displayar("No se puede escribir en la base de datos");
         }
         return respuesta;
     }
@@ -251,7 +253,11 @@ public class RegistrarTanqueo extends Activity {
         // replaces anything typed before the pause.
         editIngDato.setText(kilometraje);
 
-        // A level outside 0 to 8 leaves every button unchecked.
+        // The three groups act as one, so a level checked in another group before the pause is
+        // cleared first. A level outside 0 to 8 leaves every button unchecked.
+        rdgGrupo0.clearCheck();
+        rdgGrupo1.clearCheck();
+        rdgGrupo2.clearCheck();
         switch (tanqueo){
             case 0:
                 select0.setChecked(true);

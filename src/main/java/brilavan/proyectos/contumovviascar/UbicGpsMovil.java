@@ -439,7 +439,7 @@ public class UbicGpsMovil extends Fragment implements OnMapReadyCallback,
                         btnirnavegadorGoogleActivity.setPackage("com.google.android.apps.maps");
                         startActivity(btnirnavegadorGoogleActivity);
                     } else {
-                        url = "geo:=" + markerNavSelected.getPosition().latitude + "," + markerNavSelected.getPosition().longitude + "?z=10&q=" + markerNavSelected.getSnippet();
+                        url = "geo:" + markerNavSelected.getPosition().latitude + "," + markerNavSelected.getPosition().longitude + "?z=10&q=" + Uri.encode(markerNavSelected.getSnippet());
 
                         Intent btnirnavegadorGoogleActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         btnirnavegadorGoogleActivity.setPackage("com.google.android.apps.maps");
@@ -460,7 +460,7 @@ public class UbicGpsMovil extends Fragment implements OnMapReadyCallback,
                             Intent btnirnavegadorwazeActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
                             startActivity(btnirnavegadorwazeActivity);
                         } else {
-                            String url1 = "waze://?q=" + markerNavSelected.getSnippet() + "&navigate=yes";
+                            String url1 = "waze://?q=" + Uri.encode(markerNavSelected.getSnippet()) + "&navigate=yes";
                             Intent btnirnavegadorwazeActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
                             startActivity(btnirnavegadorwazeActivity);
 
@@ -1669,7 +1669,7 @@ public class UbicGpsMovil extends Fragment implements OnMapReadyCallback,
                                     if (ArrayOrigDestServicio.get(t).tipZona.Marcador != null) {
                                         ArrayOrigDestServicio.get(t).tipZona.Marcador.remove();
                                     }
-                                    ArrayOrigDestServicio.get(t).tipZona = null;
+                                    ArrayOrigDestServicio.get(t).tipZona = new TipoZona();
                                 }
                             }
 

@@ -15,9 +15,11 @@ import android.graphics.drawable.LayerDrawable;
 import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,15 @@ public class AvisosTest extends PruebaConServidor {
         assertEquals(0, preferencias().getInt("contmensajenuevo", -1));
         tel.actual().finish();
         assertTrue("insignia en 0", tel.esperar(10000, () -> tel.actual() == menu && cuentaDibujada(menu) == null));
+
+        // En horizontal el mensaje nuevo lleva el icono de nuevo, como en vertical.
+        assertEquals("0|OK", Telefono.operador("mensaje?" + IMEI + "&texto=Hola"));
+        assertTrue("insignia", tel.esperar(15000, () -> "1".equals(cuentaDibujada(menu))));
+        RuntimeEnvironment.setQualifiers("+land");
+        menu.onOptionsItemSelected(itemMensajes(menu));
+        esperarQue(() -> tel.actual() instanceof ListaSMS && tel.pantalla().contains("Hola"));
+        ImageView icono = tel.actual().findViewById(R.id.tablalistasms).findViewById(R.id.iconImagen);
+        assertEquals(R.drawable.butnewsms, shadowOf(icono.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -67,6 +78,7 @@ public class AvisosTest extends PruebaConServidor {
         alerta.findViewById(R.id.butMostarListReserv).performClick();
         esperarQue(() -> tel.actual() instanceof ListaServicios && tel.pantalla().contains("Clinica Santa Rosa"));
         assertTrue(alerta.isDestroyed());
+        assertEquals(ShadowMediaPlayer.State.END, alarma(alerta));
     }
 
     @Test
@@ -127,6 +139,7 @@ public class AvisosTest extends PruebaConServidor {
         Activity oferta = ofertaDeGrupo();
         assertTrue("se cierra sola", tel.esperar(40000, () -> tel.actual() instanceof MenuPrincipal));
         assertTrue(oferta.isDestroyed());
+        assertEquals(ShadowMediaPlayer.State.END, alarma(oferta));
         assertEquals("1", valor(Telefono.operador("servicio?id=250880"), "estado"));
         assertEquals("4", valor(estado(Telefono.IMEI), "estunidad"));
     }

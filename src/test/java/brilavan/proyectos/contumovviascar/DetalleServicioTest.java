@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -63,6 +65,26 @@ public class DetalleServicioTest extends PruebaConServidor {
         assertEquals("FACTURA F001 000457", valor(s, "doc.tipo") + " " + valor(s, "doc.serie") + " " + valor(s, "doc.numero"));
         man.findViewById(R.id.buttonFinalizar).performClick();
         assertTrue(tel.pantalla(), tel.pantalla().contains("Desea finalizar el servicio?"));
+    }
+
+    @Test
+    public void elDocumentoDePagoConservaLaSerieAlVolverYSinRespuestaNoSeCae() throws Exception {
+        SharedPreferences prefs = tel.app.getSharedPreferences("MyPreferences", 0);
+        prefs.edit().putString("host", Telefono.HOST).putString("urlaplicativo", "/viascar/").commit();
+        Intent pedido = new Intent(tel.app, RegistrarDocumPago.class)
+                .putExtra("tipdocum", "BOLETA").putExtra("numserie", "B002").putExtra("numdocum", "");
+        Spinner series = tel.abrir(RegistrarDocumPago.class, pedido).findViewById(R.id.idCombNumSerie);
+        assertTrue(tel.esperar(15000, () -> "B002".equals(series.getSelectedItem())));
+        tel.pantallas.get(0).pause().resume();   // vuelve de otra pantalla: otra carga
+        tel.esperar(2000);
+        assertEquals("B002", series.getSelectedItem());
+
+        // Sin respuesta del servidor las listas quedan vacías y guardar lo dice, sin caerse.
+        prefs.edit().putString("host", "127.0.0.9").commit();
+        Activity doc = tel.abrir(RegistrarDocumPago.class, pedido);
+        tel.esperar(2000);
+        doc.findViewById(R.id.buttonGuardarDato).performClick();
+        assertTrue(tel.esperar(5000, () -> ShadowToast.showedToast("No se obtuvo respuesta del servidor")));
     }
 
     @Test

@@ -105,7 +105,10 @@ public class PantallasTest extends PruebaConServidor {
         buscar(taller, R.id.idTextOrigen, R.id.imageButton03, "lince", "Lince");
         buscar(taller, R.id.idTextDestino, R.id.imageButton04, "mira", "Miraflores");
 
-        taller.findViewById(R.id.butEnvServT).performClick();
+        // Al girar la pantalla la actividad se rehace y lo elegido sigue, también el usuario.
+        Activity girada = tel.pantallas.get(tel.pantallas.size() - 1).recreate().get();
+        assertEquals("Ana Torres", texto(girada, R.id.idTextUsuario));
+        girada.findViewById(R.id.butEnvServT).performClick();
         assertTrue(tel.pantalla(), Telefono.pulsarEnDialogo("Si"));
         esperarQue(() -> tel.actual() == menu && tel.pantalla().contains("Servicio en proceso")
                 && tel.pantalla().contains("Lince (zona)"));
@@ -133,6 +136,13 @@ public class PantallasTest extends PruebaConServidor {
         taller.findViewById(R.id.butEnvServT).performClick();
         assertEquals("Debe de seleccionar un cliente válido\nDebe de seleccionar una zona de destino válido", mensajeDeDialogo());
         assertEquals("", valor(estado(Telefono.IMEI), "idservicio"));
+
+        // El teclado de pantalla no manda teclas: su texto también descarta la elección.
+        assertTrue(Telefono.pulsarEnDialogo("Cerrar"));
+        buscar(taller, R.id.idTextCliente, R.id.imageButton01, "andinos", "Transportes Andinos SAC");
+        taller.findViewById(R.id.idTextCliente).onCreateInputConnection(new EditorInfo()).commitText("x", 1);
+        taller.findViewById(R.id.butEnvServT).performClick();
+        assertEquals("Debe de seleccionar un cliente válido\nDebe de seleccionar una zona de destino válido", mensajeDeDialogo());
     }
 
     // ------------------------------------------------------------------ pasos
