@@ -80,7 +80,7 @@ public class DetalleServicioTest extends PruebaConServidor {
         assertEquals("B002", series.getSelectedItem());
 
         // Sin respuesta del servidor las listas quedan vacías y guardar lo dice, sin caerse.
-        prefs.edit().putString("host", "127.0.0.9").commit();
+        prefs.edit().putString("host", Telefono.HOST + ":1").commit();
         Activity doc = tel.abrir(RegistrarDocumPago.class, pedido);
         tel.esperar(2000);
         doc.findViewById(R.id.buttonGuardarDato).performClick();
