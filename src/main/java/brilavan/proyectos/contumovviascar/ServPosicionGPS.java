@@ -39,7 +39,6 @@ public class ServPosicionGPS extends Service implements
 	private static String Config = "0";
 	private static String Precision = "";
 	public static int UPDATE_INTERVAL_IN_SECONDS = 10;
-	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 	private static final int FASTEST_INTERVAL_IN_SECONDS = 1;
 	private static final int MILLISECONDS_PER_SECOND = 1000;
 	/**

@@ -1,9 +1,7 @@
 package brilavan.proyectos.contumovviascar.Funciones;
 
 import android.content.Context;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import android.net.Uri;
 
 public class FuncBaseDatos {
 
@@ -11,12 +9,6 @@ public class FuncBaseDatos {
 	private Context context=null;
 
 	public FuncBaseDatos(Context _context) { context = _context; }
-
-	// Entered text goes into the query percent-encoded as UTF-8, spaces as %20.
-	private static String codificar(String valor){
-		try { return URLEncoder.encode(valor, "UTF-8").replace("+", "%20"); }
-		catch (UnsupportedEncodingException e) { return valor; }
-	}
 
 	public String DevolverDatosCelular(String IMEI){
 		Comunicacion conexion= new Comunicacion(context);
@@ -68,12 +60,12 @@ public class FuncBaseDatos {
 		case 1:
 			urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+
 				"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+
-				"&tipdato="+codIngDato+"&dato="+codificar(ValorAd)+"&dato2="+codificar(ValorAd2);
+				"&tipdato="+codIngDato+"&dato="+Uri.encode(ValorAd)+"&dato2="+Uri.encode(ValorAd2);
 			break;
 		case 3:
 			urlquery="javasis/RegIngDatoMSM.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+
 					"&idServicio="+idServSel+"&idestServ="+idEstServ+"&idpuntdest="+idPuntDest+
-					"&tipdato="+codIngDato+"&dato="+codificar(ValorAd)+"&dato2="+codificar(ValorAd2);
+					"&tipdato="+codIngDato+"&dato="+Uri.encode(ValorAd)+"&dato2="+Uri.encode(ValorAd2);
 			break;
 		default:break;
 		}
@@ -84,7 +76,7 @@ public class FuncBaseDatos {
 		Comunicacion conexion= new Comunicacion(context);
 		String urlquery="javasis/RegIngDato3G.asp?codconductor="+codconductor+"&codvehiculo="+codvehiculo+
 				"&idServicio="+idServSel+"&idestServ="+idEstServ+
-				"&tipdato="+codIngDato+"&TipDocum="+codificar(tipDocum)+"&SerieDocum="+codificar(serieDocum)+"&dato="+codificar(ValorAd);
+				"&tipdato="+codIngDato+"&TipDocum="+Uri.encode(tipDocum)+"&SerieDocum="+Uri.encode(serieDocum)+"&dato="+Uri.encode(ValorAd);
 		return  conexion.EnviarTrama(urlquery);
 	}
 	public String DevTipDocSerieDocServ(String codconductor,String codvehiculo,String idServSel){
@@ -101,12 +93,12 @@ public class FuncBaseDatos {
 	}
 	public String DevDatosBusqueda(int comando,String consulta){
 		Comunicacion conexion= new Comunicacion(context);
-		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+codificar(consulta);
+		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+Uri.encode(consulta);
 		return conexion.EnviarTrama(urlquery);
 	}
 	public String DevDatosBusqueda(int comando,String consulta,String idcliente){
 		Comunicacion conexion= new Comunicacion(context);
-		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+codificar(consulta)+"&idempresa="+idcliente;
+		String urlquery= "javasis/QueryBusqueda.asp?comando="+comando+"&consulta="+Uri.encode(consulta)+"&idempresa="+idcliente;
 		return conexion.EnviarTrama(urlquery);
 	}
 	public String EjecutarComando(int comando,String codconductor,String codvehiculo,String idEquipoCel,String codestUnidad,
@@ -135,7 +127,7 @@ public class FuncBaseDatos {
 		String urlquery="javasis/RegServTaller.asp?idcliente="+idCliente+"&idusuario="+idUsuario+
 				"&codvehiculo="+codvehiculo+
 				"&codconductor="+codconductor+"&idzonaorig="+idZonaOrig+"&idzonadest="+idZonaDest+
-				"&NumVale="+codificar(textNumVale)+"&escredito="+EsCredito;
+				"&NumVale="+Uri.encode(textNumVale)+"&escredito="+EsCredito;
 		return conexion.EnviarTrama(urlquery);
 	}
 	public String DevServPendientes(String idconductor,String idvehiculo){
