@@ -46,7 +46,7 @@ public class AlertServicioGrupo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alertmensajegrupal);
 
-        mPrefs   = getSharedPreferences(TAG, 0);
+        mPrefs   = getSharedPreferences(TAG, MODE_PRIVATE);
 
         butAcepServGrupo    = (Button)findViewById(R.id.butAcepServGrupo);
         butAsigIndispuesto  = (Button)findViewById(R.id.butAsigIndispuesto);
@@ -140,8 +140,7 @@ public class AlertServicioGrupo extends AppCompatActivity {
 
         //Activar brillo maximo pantalla
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
-        // 1 is full brightness on the 0 to 1 scale.
-        params.screenBrightness = 1;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         this.getWindow().setAttributes(params);
 
         Window window = this.getWindow();

@@ -117,8 +117,7 @@ public class AlertServicioMan extends AppCompatActivity {
 
         //Activar brillo maximo pantalla
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
-        // 1 is full brightness on the 0 to 1 scale.
-        params.screenBrightness = 1;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         this.getWindow().setAttributes(params);
 
         Window window = this.getWindow();

@@ -64,7 +64,7 @@ public class ConfServicio extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences("MyPreferences", 0);
+        mPrefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         setContentView(R.layout.confservicio);
 
         // The activity must be started with extras. getExtras() would be null otherwise and this

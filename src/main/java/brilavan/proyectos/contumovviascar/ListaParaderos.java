@@ -60,7 +60,7 @@ public class ListaParaderos extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences("MyPreferences", 0);
+        mPrefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         setContentView(R.layout.listaparaderos);
 
         mContentView = findViewById(R.id.ViewList);
@@ -196,8 +196,8 @@ public class ListaParaderos extends AppCompatActivity {
                 int cantColum= 2;
                 int numdato= 0;
                 while (numdato < cantdatos) {
-                    // Opens a new horizontal row at every even index. This 2 must match cantColum.
-                    if (numdato % 2 == 0) {
+                    // Opens a new horizontal row at every even index.
+                    if (numdato % cantColum == 0) {
                         newLayout = new LinearLayout(this);
                         newLayout.setOrientation(LinearLayout.HORIZONTAL);
                         newLayout.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.WRAP_CONTENT));

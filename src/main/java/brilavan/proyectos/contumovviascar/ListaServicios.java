@@ -49,8 +49,7 @@ public class ListaServicios extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.listaservicios);
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 
         mContentView = findViewById(R.id.ViewList);
         mLoadingView = findViewById(R.id.loading_giro);

@@ -70,7 +70,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-       	mPrefs = getSharedPreferences("MyPreferences", 0);
+       	mPrefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
 
 
@@ -93,7 +93,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
             viewGif.setImpuntStream(gifInputStream);
             viewGif.playGif();
             // setLayerType exists only from API 11, so older devices keep the default layer.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 viewGif.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class Main extends Activity implements ActivityCompat.OnRequestPermission
 		mPrefs.edit().putString("NumeroCelular", "").commit();
 		mPrefs.edit().putString("IMEI", "").commit();
         //Permisos
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {
                     "android.permission.READ_PHONE_STATE",
                     "android.permission.ACCESS_FINE_LOCATION"

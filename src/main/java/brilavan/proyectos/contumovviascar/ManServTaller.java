@@ -64,7 +64,7 @@ public class ManServTaller extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Acceso la instancia del Key/Value store
-		mPrefs = getSharedPreferences(TAG, 0);
+		mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 
 		setContentView(R.layout.manservtaller);
 		// Keeps the keyboard closed when the screen opens, so it only appears once a field is

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -94,7 +95,7 @@ public class ManServicio extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
         // Start with loading switched off so onResume does not load before the menu exists.
         // activarAnimacion dereferences refreshItem, which onCreateOptionsMenu sets just before it
         // turns the flag on and loads.
@@ -469,11 +470,11 @@ public class ManServicio extends AppCompatActivity {
 	        // A parse failure skips the remaining highlights and keeps the default colors.
 	        try{
 	        	if (Double.parseDouble(ArrayDatoServ[8])>0)	        	
-	        		textTotCont.setTextColor(0xFF00FFFF);
+	        		textTotCont.setTextColor(Color.CYAN);
 	        	if (Double.parseDouble(ArrayDatoServ[9])>0)	        	
-	        		textTotCred.setTextColor(0xFF00FFFF);
+	        		textTotCred.setTextColor(Color.CYAN);
 	        	if (Double.parseDouble(ArrayDatoServ[10])>0)
-	        		textTotAdel.setTextColor(0xFF00FFFF);
+	        		textTotAdel.setTextColor(Color.CYAN);
 	        } catch(Exception e){}
 	        textSubTotCred.setText(ArrayDatoServ[11]);
 	        textPeaje.setText(ArrayDatoServ[12]);

@@ -40,7 +40,7 @@ public class RegistrarDatos extends Activity   {
 	@Override
    	 protected void onCreate(Bundle savedInstanceState) {
    	 super.onCreate(savedInstanceState);
-   	mPrefs = getSharedPreferences(TAG, 0);
+   	mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
 
    	 setContentView(R.layout.registrardatos);
    	 Bundle extras = this.getIntent().getExtras();

@@ -52,7 +52,7 @@ public class RegistrarDocumPago extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
         setContentView(R.layout.registrardocumpago);
         
         // The launching intent must carry tipdocum, numserie and numdocum. With no extras the

@@ -36,7 +36,7 @@ public class RegistrarSeleccion extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrefs = getSharedPreferences(TAG, 0);
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
         setContentView(R.layout.registrarseleccion);
         inicializar();
     }   

@@ -67,8 +67,8 @@ public class RegistrarTanqueo extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The tag is used as the preferences file name. Mode 0 is MODE_PRIVATE.
-        mPrefs = getSharedPreferences(TAG, 0);
+        // The tag is used as the preferences file name.
+        mPrefs = getSharedPreferences(TAG, MODE_PRIVATE);
         setContentView(R.layout.registrartanqueo);
 
         Bundle bundle = getIntent().getExtras();

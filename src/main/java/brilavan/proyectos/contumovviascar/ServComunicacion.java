@@ -424,11 +424,11 @@ public class ServComunicacion extends Service {
          	 if (info != null) {         		 
          		if(PuertoOn==true){
 	           		 switch (info.getType()){           		 
-	           			case 0: mensaje="Conexión movil iniciada";
+	           			case ConnectivityManager.TYPE_MOBILE: mensaje="Conexión movil iniciada";
 	           				break;
-	           			case 1: mensaje="Conexión wifi iniciada";
+	           			case ConnectivityManager.TYPE_WIFI: mensaje="Conexión wifi iniciada";
 	           				break;
-	           			case 6: mensaje="Conexión wimax iniciada";
+	           			case ConnectivityManager.TYPE_WIMAX: mensaje="Conexión wimax iniciada";
 	           				break;
 	           			default: mensaje="Conexión de datos iniciada";
 	           				break;           			

@@ -537,7 +537,7 @@ public class ServPosicionGPS extends Service implements
 			// If no resolution is available, log the error code
 			switch (connectionResult.getErrorCode()) 
 			{
-			case 16:
+			case ConnectionResult.API_UNAVAILABLE:
 				System.out.println("SERVGPS: Error gps - API GPS no instalada");
 				break;
 			default:

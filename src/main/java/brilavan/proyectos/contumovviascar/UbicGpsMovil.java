@@ -1863,7 +1863,7 @@ public class UbicGpsMovil extends Fragment implements OnMapReadyCallback,
                     try {
                         // Show the dialog by calling startResolutionForResult(),
                         // and check the result in onActivityResult().
-                        status.startResolutionForResult(getActivity(), 1);
+                        status.startResolutionForResult(getActivity(), REQUEST_CODE_LOCATION);
                     } catch (IntentSender.SendIntentException e) {
                     }
                     break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,7 +39,7 @@ public class AvisosTest extends PruebaConServidor {
         assertTrue("insignia", tel.esperar(15000, () -> "1".equals(cuentaDibujada(menu))));
         assertEquals(1, preferencias().getInt("contmensajenuevo", 0));
         assertTrue(ShadowToast.showedToast(texto));
-        try (SQLiteDatabase bd = tel.app.openOrCreateDatabase("contumov_bd.db", 0, null);
+        try (SQLiteDatabase bd = tel.app.openOrCreateDatabase("contumov_bd.db", Context.MODE_PRIVATE, null);
              Cursor c = bd.rawQuery("SELECT Mensaje FROM MensajesSMS", null)) {
             assertTrue(c.moveToLast());
             assertEquals(texto, c.getString(0));
@@ -182,7 +183,7 @@ public class AvisosTest extends PruebaConServidor {
 
     /** Espera hasta 15 s; si no se cumple, falla mostrando la pantalla de ese momento. */
     private SharedPreferences preferencias() {
-        return tel.app.getSharedPreferences("MyPreferences", 0);
+        return tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
     /** Lo privado que nada más alcanza: el item de mensajes del menú y la alarma de una alerta. */

@@ -3,6 +3,7 @@ package brilavan.proyectos.contumovviascar;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
@@ -55,7 +56,7 @@ public abstract class PruebaConServidor {
         tel.abrir(Main.class);
         tel.esperar(20000, () -> tel.actual() instanceof MenuPrincipal
                 && tel.pantalla().contains(MenuPrincipal.claseVariables.idVehiculo + " - ")
-                && !tel.app.getSharedPreferences("MyPreferences", 0).getBoolean("cargarmenu", true));
+                && !tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getBoolean("cargarmenu", true));
         return (MenuPrincipal) tel.actual();
     }
 

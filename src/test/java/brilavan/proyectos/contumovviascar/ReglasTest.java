@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class ReglasTest {
 
     @Test
     public void unaConsultaFallidaDeLaIpNoBorraElHostGuardadoYSeRepite() {
-        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         p.edit().putBoolean("esipfijo", false).putString("host", "127.0.0.1").putString("essolicitarnuevaip", "1")
                 .putString("urlaplicativo", "/viascar/").commit();
         assertEquals("http://127.0.0.1/viascar/", new Comunicacion(RuntimeEnvironment.getApplication()).getUrl());

@@ -26,7 +26,7 @@ public class Comunicacion {
 		   super(); 
 			context = ctx;
 			if (context==null) return;
-			mPrefs = context.getSharedPreferences(TAG, 0); 
+			mPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE); 
 			Boolean esipfijo=mPrefs.getBoolean("esipfijo",true); 
 			url=mPrefs.getString("urlaplicativo", null);
 			String IP=mPrefs.getString("host", "");
@@ -86,7 +86,7 @@ public class Comunicacion {
 			int status = c.getResponseCode();
 			switch (status) 
 			{
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					is = new BufferedInputStream(c.getInputStream());
 					int data;
 					while((data = is.read()) != -1)
@@ -145,7 +145,7 @@ public class Comunicacion {
 			int status = c.getResponseCode();
 			switch (status)
 			{  
-			     case 200:
+			     case HttpURLConnection.HTTP_OK:
 			    	 InputStream is = new BufferedInputStream(c.getInputStream());
 			    	 int data;
 			    	 while((data = is.read()) != -1)

@@ -5,6 +5,8 @@ package com.google.android.gms.common;
 import android.app.PendingIntent;
 
 public class ConnectionResult {
+    public static final int API_UNAVAILABLE = 16;
+
     public int getErrorCode() {
         return 0;
     }
