@@ -56,9 +56,9 @@ public class AlertServicioGrupo extends AppCompatActivity {
 
         SongAlerReserv = MediaPlayer.create(AlertServicioGrupo.this, R.raw.alarma1);
 
-        Bundle intent   = getIntent().getExtras();
+        Bundle extras   = getIntent().getExtras();
         // A missing "idservicioalert" extra reads as 0, which later becomes an empty service id.
-        idServicioAlert = intent.getLong("idservicioalert");
+        idServicioAlert = extras.getLong("idservicioalert");
         MostrarAlertGrupal();
     }
 
@@ -251,7 +251,7 @@ public class AlertServicioGrupo extends AppCompatActivity {
             super.onPostExecute(result);
 
             // An id of 0 or less is passed on as an empty string.
-            final String s1       = idServicioAlert > 0 ? String.valueOf(idServicioAlert) : "";
+            final String idServicio = idServicioAlert > 0 ? String.valueOf(idServicioAlert) : "";
 
             if(pd != null && pd.isShowing())
                 pd.dismiss();
@@ -261,7 +261,7 @@ public class AlertServicioGrupo extends AppCompatActivity {
             if(Efectuado){
 
                 //Actualiza en el servicio
-                ServPosicionGPS.setidServicio(s1, "8");
+                ServPosicionGPS.setidServicio(idServicio, "8");
                 ServPosicionGPS.setidEstUnidad("2");
 
                 // commit writes synchronously, so the flag is stored before finish.

@@ -40,10 +40,10 @@ public class AlertServicioMan extends AppCompatActivity {
 
         SongAlerReserv = MediaPlayer.create(AlertServicioMan.this, R.raw.alarma1);
 
-        Bundle intent       = getIntent().getExtras();
+        Bundle extras       = getIntent().getExtras();
 
         // A missing extra reads as 0 and falls to the default message.
-        idmensajealerta = intent.getInt("idmensajealerta");
+        idmensajealerta = extras.getInt("idmensajealerta");
 
         MostrarAlertReserva();
     }

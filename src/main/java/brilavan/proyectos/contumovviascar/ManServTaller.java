@@ -138,10 +138,10 @@ public class ManServTaller extends AppCompatActivity {
 		textOrigen.setOnEditorActionListener(mEdActListener);
 		textDestino.setOnEditorActionListener(mEdActListener);
 		
-		textCliente.setOnKeyListener(mOnClick);
-		textUsuario.setOnKeyListener(mOnClick);
-		textOrigen.setOnKeyListener(mOnClick);
-		textDestino.setOnKeyListener(mOnClick);
+		textCliente.setOnKeyListener(mOnKey);
+		textUsuario.setOnKeyListener(mOnKey);
+		textOrigen.setOnKeyListener(mOnKey);
+		textDestino.setOnKeyListener(mOnKey);
 		
 		textCliente.addTextChangedListener(new DescartarSeleccion(R.id.idTextCliente));
 		textUsuario.addTextChangedListener(new DescartarSeleccion(R.id.idTextUsuario));
@@ -150,7 +150,7 @@ public class ManServTaller extends AppCompatActivity {
 	}
 
 	/**
-	 * Soft keyboards send no key events, so mOnClick misses their typing. A field whose text no
+	 * Soft keyboards send no key events, so mOnKey misses their typing. A field whose text no
 	 * longer matches the name chosen for it drops its selection here, and a client drops its user.
 	 */
 	private class DescartarSeleccion implements TextWatcher {
@@ -201,7 +201,7 @@ public class ManServTaller extends AppCompatActivity {
 	}
 
 	// al escribir en un campo ya seleccionado se descarta la seleccion previa
-	private View.OnKeyListener mOnClick = new View.OnKeyListener() {
+	private View.OnKeyListener mOnKey = new View.OnKeyListener() {
 		
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -294,9 +294,9 @@ public class ManServTaller extends AppCompatActivity {
 	
 	private View.OnClickListener mClicked = new View.OnClickListener() {
 		@Override
-		public void onClick(View btmapa) {
+		public void onClick(View v) {
 			
-			switch (btmapa.getId()) {
+			switch (v.getId()) {
 				case R.id.imageButton01:
 					SolicitarListaDatos(1);
 					break;

@@ -74,8 +74,8 @@ public class ServComunicacion extends Service {
         ctx.startService(i);        
     }
 	
-	public static void AsigIntentMain(Intent _MainContext){
-		MainIntent = _MainContext;		
+	public static void AsigIntentMain(Intent _MainIntent){
+		MainIntent = _MainIntent;		
     }
 	
 	public static ClaseArregloSMS DevolverMensajesSMS(Context ctx){

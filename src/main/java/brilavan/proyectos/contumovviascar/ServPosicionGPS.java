@@ -387,11 +387,11 @@ public class ServPosicionGPS extends Service implements
 	   // older always loses.
 	   int TiempoValidacion = 10000;	
 
-	   boolean z = false;
+	   boolean isBetter = false;
 		
 		if (currentBestLocation == null) {
 	      // A new location is always better than no location
-	      z = true;
+	      isBetter = true;
 	}
 	    else
 	    {
@@ -413,10 +413,10 @@ public class ServPosicionGPS extends Service implements
 	    	isNewer = true;
 	    }
 	   if (isSignificantlyNewer)
-		   z = true;
+		   isBetter = true;
 	   else if (isSignificantlyOlder)
 		   // If the new location is more than TiempoValidacion older, it must be worse
-		   z = false;
+		   isBetter = false;
 	   else
 	   {
 	      // Check whether the new location fix is more or less accurate
@@ -443,16 +443,16 @@ public class ServPosicionGPS extends Service implements
 
 	      // Determine location quality using a combination of timeliness and accuracy
 	      if (isMoreAccurate) {
-	    	  z = true;
+	    	  isBetter = true;
 	      } else if (isNewer && !isLessAccurate) {
-	    	  z = true;
+	    	  isBetter = true;
 	      } else if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
-	    	  z = true;
+	    	  isBetter = true;
 	      }
 	   }
 	  }
 	    
-	    return z;
+	    return isBetter;
 	}
 
 	/** Checks whether two providers are the same */

@@ -29,13 +29,13 @@ import brilavan.proyectos.contumovviascar.Clases.BadgeDrawable;
 /** Avisos que la central empuja por el socket: mensajes, alertas, ofertas de grupo, estado de unidad. */
 public class AvisosTest extends PruebaConServidor {
 
-    private static final String IMEI = "imei=" + Telefono.IMEI;
+    private static final String PARAMETRO_IMEI = "imei=" + Telefono.IMEI;
 
     @Test
     public void mensajeDeLaCentralSeGuardaSeCuentaYSeLista() throws Exception {
         MenuPrincipal menu = conectado();
         String texto = "Dirigirse al paradero P03";
-        assertEquals("0|OK", Telefono.operador("mensaje?" + IMEI + "&texto=" + texto.replace(" ", "%20")));
+        assertEquals("0|OK", Telefono.operador("mensaje?" + PARAMETRO_IMEI + "&texto=" + texto.replace(" ", "%20")));
         assertTrue("insignia", tel.esperar(15000, () -> "1".equals(cuentaDibujada(menu))));
         assertEquals(1, preferencias().getInt("contmensajenuevo", 0));
         assertTrue(ShadowToast.showedToast(texto));
@@ -52,7 +52,7 @@ public class AvisosTest extends PruebaConServidor {
         assertTrue("insignia en 0", tel.esperar(10000, () -> tel.actual() == menu && cuentaDibujada(menu) == null));
 
         // En horizontal el mensaje nuevo lleva el icono de nuevo, como en vertical.
-        assertEquals("0|OK", Telefono.operador("mensaje?" + IMEI + "&texto=Hola"));
+        assertEquals("0|OK", Telefono.operador("mensaje?" + PARAMETRO_IMEI + "&texto=Hola"));
         assertTrue("insignia", tel.esperar(15000, () -> "1".equals(cuentaDibujada(menu))));
         RuntimeEnvironment.setQualifiers("+land");
         menu.onOptionsItemSelected(itemMensajes(menu));
@@ -65,7 +65,7 @@ public class AvisosTest extends PruebaConServidor {
     public void contadorDeMensajesVuelveAUnoPasado255() throws Exception {
         MenuPrincipal menu = conectado();
         preferencias().edit().putInt("contmensajenuevo", 255).commit();
-        assertEquals("0|OK", Telefono.operador("mensaje?" + IMEI + "&texto=Hola"));
+        assertEquals("0|OK", Telefono.operador("mensaje?" + PARAMETRO_IMEI + "&texto=Hola"));
         assertTrue("insignia", tel.esperar(15000, () -> "1".equals(cuentaDibujada(menu))));
         assertEquals(1, preferencias().getInt("contmensajenuevo", 0));
     }
@@ -148,14 +148,14 @@ public class AvisosTest extends PruebaConServidor {
     @Test
     public void estadoDeUnidadEmpujadoSeMuestra() throws Exception {
         conectado();
-        assertEquals("0|OK", Telefono.operador("estunidad?" + IMEI + "&estado=3"));
+        assertEquals("0|OK", Telefono.operador("estunidad?" + PARAMETRO_IMEI + "&estado=3"));
         esperarQue(() -> tel.pantalla().contains("Almuerzo"));
     }
 
     @Test
     public void avisoDeErrorSeMuestraComoToast() throws Exception {
         conectado();
-        assertEquals("0|OK", Telefono.operador("error?" + IMEI + "&texto=Servicio%20no%20disponible"));
+        assertEquals("0|OK", Telefono.operador("error?" + PARAMETRO_IMEI + "&texto=Servicio%20no%20disponible"));
         assertTrue(tel.esperar(15000, () -> ShadowToast.showedToast("Servicio no disponible")));
         assertEquals("Servicio no disponible", preferencias().getString("menserror", ""));
         assertTrue(tel.actual() instanceof MenuPrincipal);
@@ -170,13 +170,13 @@ public class AvisosTest extends PruebaConServidor {
     }
 
     private AlertServicioMan alerta(int codigo) throws Exception {
-        assertEquals("0|OK", Telefono.operador("alerta?" + IMEI + "&codigo=" + codigo));
+        assertEquals("0|OK", Telefono.operador("alerta?" + PARAMETRO_IMEI + "&codigo=" + codigo));
         assertTrue(tel.esperar(15000, () -> tel.actual() instanceof AlertServicioMan && !tel.actual().isFinishing()));
         return (AlertServicioMan) tel.actual();
     }
 
     private Activity ofertaDeGrupo() throws Exception {
-        assertEquals("0|OK", Telefono.operador("grupo?" + IMEI + "&idservicio=250880"));
+        assertEquals("0|OK", Telefono.operador("grupo?" + PARAMETRO_IMEI + "&idservicio=250880"));
         assertTrue(tel.esperar(15000, () -> tel.actual() instanceof AlertServicioGrupo));
         return tel.actual();
     }

@@ -69,14 +69,14 @@ public class Comunicacion {
 		boolean isErrorEscritura=false;
 		try 
 		{
-			URL url2 ;
+			URL link ;
 			if (url.compareTo("")!=0)
-			{url2 = new URL(url+urlquery);}
+			{link = new URL(url+urlquery);}
 			else 
-			{url2 = new URL(urlquery);}
+			{link = new URL(urlquery);}
 			System.out.println("Comunicacion: Datos envio -> "+url+urlquery);
 			
-			c = (HttpURLConnection) url2.openConnection();
+			c = (HttpURLConnection) link.openConnection();
 			c.setConnectTimeout(20000);
 			c.setReadTimeout(20000); 
 			c.setAllowUserInteraction(false);
