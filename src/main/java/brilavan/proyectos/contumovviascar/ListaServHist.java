@@ -71,7 +71,7 @@ public class ListaServHist extends  AppCompatActivity  {
      */
     protected void MostrarDatos(){
         ClaseCargarDatos HiloCargarDatos = new ClaseCargarDatos();
-        HiloCargarDatos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        HiloCargarDatos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class ClaseCargarDatos extends AsyncTask<String,Integer,String> {

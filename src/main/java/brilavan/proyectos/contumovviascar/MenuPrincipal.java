@@ -361,7 +361,6 @@ public class MenuPrincipal extends AppCompatActivity
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent event) {
-			event.getAction();
 			if (ubicacionMovil != null){
 				ubicacionMovil.setTouchEvent();
 			}

@@ -373,7 +373,6 @@ public class ServDemonioDatos extends Service{
 		     			      
 		     			        if (difHoras < tsleep)
 		     			         {
-		     			           Thread.currentThread();
 		     			           Thread.sleep(tsleep-(int)difHoras);
 		     			         }
 		     			        

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Array;
-
 import brilavan.proyectos.contumovviascar.Funciones.Funciones;
 import brilavan.proyectos.contumovviascar.ServPosicionGPS;
 
@@ -301,7 +299,6 @@ public final class ClaseVariables
 	 */
 	private void guardarIndexZona (String idZona, int PosIni, int Cantidad, String[][] ArrayPoligonos)
 	{
-		int[] dimensiones				= null;						// Dimensiones de array
 		double[][] Arreglo				= null;						// Arreglo temporal general
     			
 		if (ArregloGenZonas != null)
@@ -311,8 +308,7 @@ public final class ClaseVariables
 				// Points for an id that is not in the loaded zones are dropped.
 				if (ArregloGenZonas[t].idZona.compareTo(idZona) == 0)
 				{
-					dimensiones = new int[] {Cantidad, 2};
-					Arreglo = (double[][])Array.newInstance(double.class, dimensiones);
+					Arreglo = new double[Cantidad][2];
 					
 					for (int r=0; r < Cantidad; r++)
 					{
