@@ -454,7 +454,7 @@ public class ServidorViascar {
     }
 
     // ================================================================ /viascar/ : scripts de la app
-    /** 1.1 foto del equipo, conductor, unidad y servicio actual (25 campos). */
+    /** Foto del equipo, conductor, unidad y servicio actual (25 campos). */
     static String default3g(Map<String, String> p) {
         Equipo e = d.equipos.get(v(p, "numcelular"));
         if (e == null) return "1|Equipo no registrado. Comuniquese con la central";
@@ -472,7 +472,7 @@ public class ServidorViascar {
         return unir((Object[]) f);
     }
 
-    /** 1.2 / 1.3 zonas y poligonos. */
+    /** Zonas y poligonos. */
     static String devListado(Map<String, String> p) {
         List<String> l = new ArrayList<>();
         if (v(p, "modo").equals("3"))
@@ -483,7 +483,7 @@ public class ServidorViascar {
         return filas(l);
     }
 
-    /** 1.4 posicion GPS: se guarda la ultima por IMEI y se responde el intervalo de envio. */
+    /** Posicion GPS: se guarda la ultima por IMEI y se responde el intervalo de envio. */
     static String registrarGps(Map<String, String> p) {
         Equipo e = d.equipos.get(v(p, "numerocelular"));
         if (e == null) return "1|Equipo no registrado. Comuniquese con la central";
@@ -510,7 +510,7 @@ public class ServidorViascar {
         return null;
     }
 
-    /** 1.5 transiciones del servicio pedidas por la app (idestServ = codigo de accion, ver 3.3). */
+    /** Transiciones del servicio pedidas por la app (idestServ = codigo de accion). */
     static String regServicio(Map<String, String> p) {
         Equipo e = buscarUnidad(p);
         String err = errorUnidad(e, p);
@@ -590,7 +590,7 @@ public class ServidorViascar {
         salirCola(e.vehiculo);
     }
 
-    /** 1.6 comandos de unidad: 1 estado, 3 paradero, 11 salida. */
+    /** Comandos de unidad: 1 estado, 3 paradero, 11 salida. */
     static String ejecCommand(Map<String, String> p) {
         Equipo e = buscarUnidad(p);
         String err = errorUnidad(e, p);
@@ -624,7 +624,7 @@ public class ServidorViascar {
         }
     }
 
-    /** 1.7 servicios pendientes ofrecidos a la unidad. */
+    /** Servicios pendientes ofrecidos a la unidad. */
     static String servPend(Map<String, String> p) {
         Equipo e = buscarUnidad(p);
         if (errorUnidad(e, p) != null) return "";
@@ -633,7 +633,7 @@ public class ServidorViascar {
         return filas(l);
     }
 
-    /** 1.8 detalle: modo 1 = resumen de 14 campos (ConfServicio); otro = 38 campos (ManServicio). */
+    /** Detalle: modo 1 = resumen de 14 campos (ConfServicio); otro = 38 campos (ManServicio). */
     static String detServicio(Map<String, String> p) {
         Servicio s = d.servicios.get(num(v(p, "idservicio")));
         if (s == null) return "";
@@ -654,7 +654,7 @@ public class ServidorViascar {
                 s.mostDoc, s.docTipo, s.docSerie, s.docNum, s.oblgDoc, s.grupo, s.tipFinaliz);
     }
 
-    /** 1.9 paradas (origen + destinos), 7 campos por fila. */
+    /** Paradas (origen + destinos), 7 campos por fila. */
     static String detMultDest(Map<String, String> p) {
         Servicio s = d.servicios.get(num(v(p, "idservicio")));
         if (s == null) return "";
@@ -666,7 +666,7 @@ public class ServidorViascar {
         return filas(l);
     }
 
-    /** 1.10 cabecera + paradas para el mapa; el separador 0xAC es obligatorio. */
+    /** Cabecera + paradas para el mapa; el separador 0xAC es obligatorio. */
     static String devPuntGps(Map<String, String> p) {
         Servicio s = d.servicios.get(num(v(p, "idservicio")));
         if (s == null) return "";
@@ -678,7 +678,7 @@ public class ServidorViascar {
                 + SEC + filas(l);
     }
 
-    /** 1.11 / 1.12 datos del servicio: extras por parada, vale, km/tanque, documento de pago. */
+    /** Datos del servicio: extras por parada, vale, km/tanque, documento de pago. */
     static String regIngDato(Map<String, String> p) {
         Equipo e = buscarUnidad(p);
         String err = errorUnidad(e, p);
@@ -735,7 +735,7 @@ public class ServidorViascar {
         }
     }
 
-    /** 1.14 tipos y series de documento, agrupados por tipo. */
+    /** Tipos y series de documento, agrupados por tipo. */
     static String tipDocSerie() {
         List<String> tipos = new ArrayList<>(), l = new ArrayList<>();
         for (String[] x : d.documentos) if (!tipos.contains(x[0])) tipos.add(x[0]);
@@ -743,7 +743,7 @@ public class ServidorViascar {
         return filas(l);
     }
 
-    /** 1.15 unidades en cola de un paradero (7 campos por fila). */
+    /** Unidades en cola de un paradero (7 campos por fila). */
     static String movilesParadero(Map<String, String> p) {
         Paradero pa = d.paraderos.get(v(p, "idparadero").toUpperCase(Locale.ROOT));
         if (pa == null) return "";
@@ -760,7 +760,7 @@ public class ServidorViascar {
         return filas(l);
     }
 
-    /** 1.16 busquedas: 1 clientes, 2 zonas, 3 paraderos, 4 usuarios de un cliente. */
+    /** Busquedas: 1 clientes, 2 zonas, 3 paraderos, 4 usuarios de un cliente. */
     static String queryBusqueda(Map<String, String> p) {
         String q = v(p, "consulta").toLowerCase(Locale.ROOT);
         List<String> l = new ArrayList<>();
@@ -777,7 +777,7 @@ public class ServidorViascar {
         return filas(l);
     }
 
-    /** 1.17 cliente (o usuario) por id, zona por id. */
+    /** Cliente (o usuario) por id, zona por id. */
     static String command(Map<String, String> p) {
         String dato = v(p, "dato");
         switch (v(p, "comando")) {
@@ -801,7 +801,7 @@ public class ServidorViascar {
     }
 
     /**
-     * 1.18 servicio de taller. El conductor lo registra el mismo cuando ya va camino al taller:
+     * Servicio de taller. El conductor lo registra el mismo cuando ya va camino al taller:
      * no hay oferta que aceptar ni pasajero que recoger, asi que nace "en proceso" (2) como
      * servicio actual de la unidad (unidad 2). La app muestra la ruta al destino y "Finalizar",
      * y sigue el flujo normal 2 -> 10 -> (operador) 13 -> confirmado.
@@ -842,7 +842,7 @@ public class ServidorViascar {
         return s;
     }
 
-    /** 1.19 historial del conductor: servicios cerrados, del mas reciente al mas antiguo. */
+    /** Historial del conductor: servicios cerrados, del mas reciente al mas antiguo. */
     static String histServicio(Map<String, String> p) {
         String cond = conductorPedido(p);
         List<String> l = new ArrayList<>();

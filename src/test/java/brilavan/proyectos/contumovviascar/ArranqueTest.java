@@ -22,7 +22,7 @@ import brilavan.proyectos.contumovviascar.Clases.TipoZona;
 
 public class ArranqueTest extends PruebaConServidor {
 
-    /** Trabajo 1: Main carga equipo, zonas y polígonos, arranca los tres servicios y abre el menú. */
+    /** Main carga equipo, zonas y polígonos, arranca los tres servicios y abre el menú. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void arrancaConDatosZonasYServicios() throws Exception {

@@ -181,7 +181,6 @@ public class AvisosTest extends PruebaConServidor {
         return tel.actual();
     }
 
-    /** Espera hasta 15 s; si no se cumple, falla mostrando la pantalla de ese momento. */
     private SharedPreferences preferencias() {
         return tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Trabajo 9: el detalle del servicio en proceso (ManServicio modo 0) registra los extras de cada
+ * El detalle del servicio en proceso (ManServicio modo 0) registra los extras de cada
  * destino, el vale y el documento de pago, y exige el que corresponda antes de finalizar.
  */
 public class DetalleServicioTest extends PruebaConServidor {

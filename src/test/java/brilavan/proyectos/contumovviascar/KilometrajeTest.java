@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Trabajo 10: con ingreso de kilometraje (equipo 356938035643810, servicio 250871 en proceso),
+ * Con ingreso de kilometraje (equipo 356938035643810, servicio 250871 en proceso),
  * "Finalizar" abre RegistrarTanqueo, que registra el kilometraje y el tanque de retorno y finaliza
  * si el servicio tiene lo que exige (aquí el documento de pago).
  */

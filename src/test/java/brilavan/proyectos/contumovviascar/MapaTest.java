@@ -27,7 +27,7 @@ public class MapaTest extends PruebaConServidor {
     static final List<LatLng> ZONA_103 = List.of(new LatLng(-12.1100, -77.0450), new LatLng(-12.1100, -77.0150),
             new LatLng(-12.1350, -77.0150), new LatLng(-12.1350, -77.0450));
 
-    /** Trabajo 3: la posición pone el marcador de la unidad y marca la zona donde está; al cambiar de zona marca la nueva. */
+    /** La posición pone el marcador de la unidad y marca la zona donde está; al cambiar de zona marca la nueva. */
     @Test
     public void posicionMarcaUnidadYSuZona() {
         GoogleMap mapa = mapa(iniciar());
@@ -50,7 +50,7 @@ public class MapaTest extends PruebaConServidor {
         assertEquals("vuelve a San Isidro", List.of(ZONA_102), contornos(mapa));
     }
 
-    /** Trabajo 3: paradas del servicio (direcciones, zona con número), ruta al recojo, navegación a la parada tocada y llamada al usuario. */
+    /** Paradas del servicio (direcciones, zona con número), ruta al recojo, navegación a la parada tocada y llamada al usuario. */
     @Test
     public void servicioDibujaParadasRutaYNavegacion() throws Exception {
         Telefono.operador("asignar?imei=" + Telefono.IMEI + "&idservicio=250885");

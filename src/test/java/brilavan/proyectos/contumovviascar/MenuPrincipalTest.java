@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class MenuPrincipalTest extends PruebaConServidor {
 
-    /** Trabajo 2: la sección del mapa del menú lateral pone el panel de la unidad. */
+    /** La sección del mapa del menú lateral pone el panel de la unidad. */
     @Test
     public void seccionMapaMuestraElPanelDeLaUnidad() {
         MenuPrincipal menu = iniciar();
@@ -31,7 +31,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), Telefono.textos(contenido(menu).getView()).contains("M102 - 1045"));
     }
 
-    /** Trabajo 2: la sección "Historial" del menú lateral abre los servicios cerrados del conductor. */
+    /** La sección "Historial" del menú lateral abre los servicios cerrados del conductor. */
     @Test
     public void seccionHistorialAbreLosServiciosCerrados() {
         tocarSeccion(iniciar(), 1);
@@ -39,7 +39,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
                 && tel.pantalla().contains("250860") && tel.pantalla().contains("250851")));
     }
 
-    /** Trabajo 2: al girar el teléfono la pantalla se rehace con el panel de la unidad. */
+    /** Al girar el teléfono la pantalla se rehace con el panel de la unidad. */
     @Test
     public void alGirarElTelefonoVuelveElPanel() {
         MenuPrincipal menu = iniciar();
@@ -54,7 +54,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(contenido(girado) instanceof UbicGpsMovil);
     }
 
-    /** Trabajo 2: "Actualizar" vuelve a leer la unidad del servidor (la central cambió el estado sin aviso). */
+    /** "Actualizar" vuelve a leer la unidad del servidor (la central cambió el estado sin aviso). */
     @Test
     public void actualizarTraeElEstadoDelServidor() throws Exception {
         MenuPrincipal menu = iniciar();
@@ -65,7 +65,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.pantalla().contains("Almuerzo")));
     }
 
-    /** Trabajo 2: salir sin servicio pregunta, avisa al servidor y apaga todo. */
+    /** Salir sin servicio pregunta, avisa al servidor y apaga todo. */
     @Test
     public void salirSinServicioCierraSesionYServicios() throws Exception {
         MenuPrincipal menu = iniciar();
@@ -79,7 +79,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(estado(Telefono.IMEI), tel.esperar(5000, () -> estado(Telefono.IMEI).contains("socket=no")));
     }
 
-    /** Trabajo 2: con un servicio en curso no deja salir. */
+    /** Con un servicio en curso no deja salir. */
     @Test
     public void salirConServicioLoImpide() throws Exception {
         Telefono.operador("asignar?imei=" + Telefono.IMEI + "&idservicio=250885");
@@ -93,7 +93,7 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(estado(Telefono.IMEI).contains("sesion=activa"));
     }
 
-    /** Trabajo 4: el estado elegido en el menú del icono llega al servidor y cambia la etiqueta. */
+    /** El estado elegido en el menú del icono llega al servidor y cambia la etiqueta. */
     @Test
     public void estadoElegidoLlegaAlServidor() {
         MenuPrincipal menu = iniciar();

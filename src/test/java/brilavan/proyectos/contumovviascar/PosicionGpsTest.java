@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 public class PosicionGpsTest extends PruebaConServidor {
 
     /**
-     * Trabajo 15: la posición se encola y se sube; la misma posición otra vez sólo suma tiempo
+     * La posición se encola y se sube; la misma posición otra vez sólo suma tiempo
      * detenido a la fila; una posición nueva llega después, en el envío siguiente.
      */
     @Test

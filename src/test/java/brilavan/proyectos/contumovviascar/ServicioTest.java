@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Trabajos 5, 8 y 11: el servicio aceptado avanza desde la pantalla principal hasta la espera de
+ * El servicio aceptado avanza desde la pantalla principal hasta la espera de
  * confirmación; la lista de pendientes acepta el primero; la confirmación cierra el servicio tarifado.
  */
 public class ServicioTest extends PruebaConServidor {
