@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
@@ -179,10 +178,6 @@ public class AvisosTest extends PruebaConServidor {
         assertEquals("0|OK", Telefono.operador("grupo?" + PARAMETRO_IMEI + "&idservicio=250880"));
         assertTrue(tel.esperar(15000, () -> tel.actual() instanceof AlertServicioGrupo));
         return tel.actual();
-    }
-
-    private SharedPreferences preferencias() {
-        return tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
     /** Lo privado que nada más alcanza: el item de mensajes del menú y la alarma de una alerta. */

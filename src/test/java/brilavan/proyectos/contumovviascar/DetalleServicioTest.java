@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -70,7 +69,7 @@ public class DetalleServicioTest extends PruebaConServidor {
 
     @Test
     public void elDocumentoDePagoConservaLaSerieAlVolverYSinRespuestaNoSeCae() throws Exception {
-        SharedPreferences prefs = tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = preferencias();
         prefs.edit().putString("host", Telefono.HOST).putString("urlaplicativo", "/viascar/").commit();
         Intent pedido = new Intent(tel.app, RegistrarDocumPago.class)
                 .putExtra("tipdocum", "BOLETA").putExtra("numserie", "B002").putExtra("numdocum", "");

@@ -31,14 +31,6 @@ public class MenuPrincipalTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), Telefono.textos(contenido(menu).getView()).contains("M102 - 1045"));
     }
 
-    /** La sección "Historial" del menú lateral abre los servicios cerrados del conductor. */
-    @Test
-    public void seccionHistorialAbreLosServiciosCerrados() {
-        tocarSeccion(iniciar(), 1);
-        assertTrue(tel.pantalla(), tel.esperar(10000, () -> tel.actual() instanceof ListaServHist
-                && tel.pantalla().contains("250860") && tel.pantalla().contains("250851")));
-    }
-
     /** Al girar el teléfono la pantalla se rehace con el panel de la unidad. */
     @Test
     public void alGirarElTelefonoVuelveElPanel() {

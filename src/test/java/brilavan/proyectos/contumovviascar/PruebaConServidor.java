@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
@@ -56,7 +57,7 @@ public abstract class PruebaConServidor {
         tel.abrir(Main.class);
         tel.esperar(20000, () -> tel.actual() instanceof MenuPrincipal
                 && tel.pantalla().contains(MenuPrincipal.claseVariables.idVehiculo + " - ")
-                && !tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getBoolean("cargarmenu", true));
+                && !preferencias().getBoolean("cargarmenu", true));
         return (MenuPrincipal) tel.actual();
     }
 
@@ -96,6 +97,11 @@ public abstract class PruebaConServidor {
         tel.paso();
         ListView lista = (ListView) menu.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
+    }
+
+    /** Las preferencias de la app. */
+    protected SharedPreferences preferencias() {
+        return tel.app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
     /** Lo que la consola del operador sabe de un equipo, en líneas clave=valor. */

@@ -10,7 +10,6 @@ import android.widget.TableLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-
 /**
  * El servicio aceptado avanza desde la pantalla principal hasta la espera de
  * confirmación; la lista de pendientes acepta el primero; la confirmación cierra el servicio tarifado.
@@ -55,7 +54,7 @@ public class ServicioTest extends PruebaConServidor {
         assertTrue(Telefono.pulsarEnDialogo("Cerrar"));
         assertTrue(tel.pantalla(), tel.esperar(15000, () -> menu.findViewById(R.id.layoutEstUnidad).isShown()
                 && texto(menu, R.id.txtEstUnidad).equals("Disponible")));
-        String estado = Telefono.operador("estado?imei=" + imei());
+        String estado = estado(imei());
         assertEquals("", valor(estado, "idservicio"));
         assertEquals("4", valor(estado, "estunidad"));
         assertEquals("14", valor(Telefono.operador("servicio?id=" + id), "estado"));
@@ -91,7 +90,7 @@ public class ServicioTest extends PruebaConServidor {
         String servicio = Telefono.operador("servicio?id=250874");
         assertEquals("8", valor(servicio, "estado"));
         assertEquals("M102", valor(servicio, "vehiculo"));
-        assertEquals("2", valor(Telefono.operador("estado?imei=" + imei()), "estunidad"));
+        assertEquals("2", valor(estado(imei()), "estunidad"));
     }
 
     @Test
@@ -106,7 +105,7 @@ public class ServicioTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.esperar(15000,
                 () -> "El servicio ya fue tomado por otra unidad".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertTrue("la lista sigue abierta", tel.actual() == lista && !lista.isFinishing());
-        assertEquals("", valor(Telefono.operador("estado?imei=" + imei()), "idservicio"));
+        assertEquals("", valor(estado(imei()), "idservicio"));
         assertEquals("M120", valor(Telefono.operador("servicio?id=250874"), "vehiculo"));
     }
 
@@ -132,7 +131,7 @@ public class ServicioTest extends PruebaConServidor {
         assertTrue(tel.pantalla(), tel.esperar(15000, () -> tel.actual() == menu
                 && menu.findViewById(R.id.layoutEstUnidad).isShown()));
         assertEquals("20", valor(Telefono.operador("servicio?id=" + id), "estado"));
-        String estado = Telefono.operador("estado?imei=" + imei());
+        String estado = estado(imei());
         assertEquals("", valor(estado, "idservicio"));
         assertEquals("4", valor(estado, "estunidad"));
     }
